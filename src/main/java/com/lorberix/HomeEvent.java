@@ -1,0 +1,5 @@
+package com.lorberix;
+
+public class HomeEvent {
+
+}

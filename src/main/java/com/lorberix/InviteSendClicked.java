@@ -1,0 +1,4 @@
+package com.lorberix;
+
+public class InviteSendClicked {
+}

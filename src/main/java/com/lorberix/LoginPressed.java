@@ -1,0 +1,8 @@
+package com.lorberix;
+
+/**
+ * Event posted when the login button is pressed.
+ */
+public class LoginPressed {
+
+}

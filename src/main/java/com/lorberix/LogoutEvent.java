@@ -1,0 +1,9 @@
+package com.lorberix;
+
+/**
+ * Published by fragments whenever the
+ * user logs out of the app.
+ */
+public class LogoutEvent {
+
+}

@@ -1,0 +1,8 @@
+package com.lorberix;
+
+/**
+ * Fired when the match list tab is selected.
+ */
+public class MatchListTabSelected {
+
+}

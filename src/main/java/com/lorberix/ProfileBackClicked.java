@@ -1,0 +1,8 @@
+package com.lorberix;
+
+/**
+ * The back button on the profile details screen was clicked.
+ */
+public class ProfileBackClicked {
+
+}

@@ -1,0 +1,8 @@
+package com.lorberix;
+
+/**
+ * Event posted when the back button on the redeem screen is clicked.
+ */
+public class RedeemBackClicked {
+
+}

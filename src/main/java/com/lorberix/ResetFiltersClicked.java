@@ -1,0 +1,8 @@
+package com.lorberix;
+
+/**
+ * The user pressed "reset filters".
+ */
+public class ResetFiltersClicked {
+
+}

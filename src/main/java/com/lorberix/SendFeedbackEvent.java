@@ -1,0 +1,8 @@
+package com.lorberix;
+
+/**
+ * Event posted when the user chooses to send feedback.
+ */
+public class SendFeedbackEvent {
+
+}

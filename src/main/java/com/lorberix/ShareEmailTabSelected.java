@@ -1,0 +1,8 @@
+package com.lorberix;
+
+/**
+ * Event posted when the email tab on the share screen is selected.
+ */
+public class ShareEmailTabSelected {
+
+}

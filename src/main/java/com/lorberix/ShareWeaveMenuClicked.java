@@ -1,0 +1,8 @@
+package com.lorberix;
+
+/**
+ * Event posted when the share Weave menu item is clicked.
+ */
+public class ShareWeaveMenuClicked {
+
+}

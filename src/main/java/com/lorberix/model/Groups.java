@@ -1,0 +1,85 @@
+package com.lorberix.model;
+
+import com.lorberix.GroupsChanged;
+import com.lorberix.LocalStore;
+import com.lorberix.WeaveApplication;
+import com.lorberix.model.api.WeaveApi;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide cache of the user's groups; getInstance is not synchronized.
+ */
+public class Groups {
+    private static Groups sGroups;
+
+    private WeaveApplication mApp;
+    private WeaveApi mWeaveApi;
+    private List<Group> mGroups;
+    private String mSelectedGroupName = null;
+
+    private Groups(WeaveApplication app) {
+        mApp = app;
+        mWeaveApi = mApp.weaveApi;
+    }
+
+    public static Groups getInstance(WeaveApplication app) {
+        if (sGroups == null) {
+            sGroups = new Groups(app);
+        }
+        return sGroups;
+    }
+
+    public void refresh() {
+        LocalStore.UserData userData = mApp.localstore.loadUserData();
+        mWeaveApi.getGroups(userData.id, new WeaveApi.GroupsCallback() {
+            @Override
+            public void onSuccess(List<Group> groups, String currentGroupName) {
+                mGroups = groups;
+                // The event is posted before the selected name is updated, so subscribers still
+                // read the old name.
+                EventBus.getDefault().post(new GroupsChanged(groups));
+                mSelectedGroupName = currentGroupName;
+            }
+
+            @Override
+            public void onFailure(String message) {
+                // On failure the cache stays as it was; only an empty list is posted.
+                EventBus.getDefault().post(new GroupsChanged(new ArrayList<Group>()));
+            }
+        });
+    }
+
+    /**
+     * Returns null on first use; the data arrives later through a GroupsChanged event.
+     */
+    public List<Group> all() {
+        if (mGroups == null) {
+            refresh();
+        }
+        return mGroups;
+    }
+
+    /**
+     * Requires a prior successful refresh. A new group goes first, and duplicates are judged by
+     * Group.equals.
+     */
+    public void add(Group group) {
+        if (!mGroups.contains(group)) {
+            mGroups.add(0, group);
+            EventBus.getDefault().post(new GroupsChanged(mGroups));
+        }
+    }
+
+    public String getSelectedGroupName() {
+        return mSelectedGroupName;
+    }
+
+    public void setSelectedGroupName(String groupName) {
+        mSelectedGroupName = groupName;
+    }
+
+}
