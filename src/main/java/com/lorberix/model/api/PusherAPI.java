@@ -9,6 +9,7 @@ import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
 import com.pusher.client.util.HttpAuthorizer;
 import com.lorberix.Assert;
+import com.lorberix.Config;
 import com.lorberix.LOG;
 
 import java.util.concurrent.Executors;
@@ -150,8 +151,13 @@ public class PusherAPI implements ConnectionEventListener, PrivateChannelEventLi
     // registered a single time.
     if ( pusher == null )
     {
-    HttpAuthorizer authorizer = new HttpAuthorizer("https://api.example/auth");
+    HttpAuthorizer authorizer = new HttpAuthorizer(Config.local("https://api.example/auth"));
     PusherOptions options = new PusherOptions().setAuthorizer(authorizer);
+    if (Config.server() != null) {
+        // The live chat stand-in listens on the port after the server setting's.
+        String[] server = Config.server().split(":");
+        options.setHost(server[0]).setWsPort(Integer.parseInt(server[1]) + 1).setEncrypted(false);
+    }
 
         pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
         pusher.connect(this, ConnectionState.ALL);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.lorberix.Config;
 import com.lorberix.LOG;
 
 import org.apache.http.entity.StringEntity;
@@ -65,11 +66,11 @@ public class WeaveRestClient {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        return BASE_URL + relativeUrl;
+        return Config.local(BASE_URL + relativeUrl);
     }
 
     private static String getAbsoluteRawUrl(String relativeUrl) {
-        return RAW_URL + relativeUrl;
+        return Config.local(RAW_URL + relativeUrl);
     }
 
 }
