@@ -32,7 +32,6 @@ public class Stubs {
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();
         mPusher = new PusherServer(new InetSocketAddress("127.0.0.1", port + 1));
-        mPusher.setReuseAddr(true);
         mPusher.start();
         System.setProperty("lorberix.server", "127.0.0.1:" + port);
     }

@@ -179,6 +179,11 @@ public class GroupsNavDrawerAdapter extends ArrayAdapter<Group> {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
 	public int getItemViewType(int position) {
 		int viewType = ITEM_TYPE_GROUP;
 

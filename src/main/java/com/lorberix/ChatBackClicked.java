@@ -1,0 +1,7 @@
+package com.lorberix;
+
+/**
+ * Published when the user goes back from a chat.
+ */
+public class ChatBackClicked {
+}

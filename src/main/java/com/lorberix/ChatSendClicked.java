@@ -1,0 +1,7 @@
+package com.lorberix;
+
+/**
+ * Published when the chat send button is tapped.
+ */
+public class ChatSendClicked {
+}

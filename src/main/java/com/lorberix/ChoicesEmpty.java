@@ -1,0 +1,7 @@
+package com.lorberix;
+
+/**
+ * Published when no people are left to choose from on the main screen.
+ */
+public class ChoicesEmpty {
+}

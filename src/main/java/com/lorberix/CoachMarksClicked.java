@@ -1,0 +1,7 @@
+package com.lorberix;
+
+/**
+ * Published when the coach-mark overlay is tapped away.
+ */
+public class CoachMarksClicked {
+}

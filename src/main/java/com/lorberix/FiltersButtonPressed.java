@@ -1,0 +1,7 @@
+package com.lorberix;
+
+/**
+ * Published when the filters button of the main screen is pressed.
+ */
+public class FiltersButtonPressed {
+}

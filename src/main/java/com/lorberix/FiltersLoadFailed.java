@@ -1,0 +1,7 @@
+package com.lorberix;
+
+/**
+ * Published when the filters could not be loaded from the server.
+ */
+public class FiltersLoadFailed {
+}

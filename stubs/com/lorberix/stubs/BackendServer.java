@@ -1,0 +1,760 @@
+/*
+ * Backend stand-in: replaces the app's REST backend (https://api.sample-backend.example/api/...),
+ * the Pusher channel authorisation (https://api.example/auth) and the Parse installation calls
+ * (https://api.parse.com/1/classes/_Installation) with a small working server on the JDK's
+ * com.sun.net.httpserver, state in memory (BackendStore). POST bodies are raw JSON (UTF-8 or
+ * ISO-8859-1), GET parameters come in the query string; every reply is a JSON object with
+ * "status", and failures use HTTP 4xx/5xx.
+ */
+package com.lorberix.stubs;
+
+import static com.lorberix.stubs.BackendStore.*;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The backend stand-in's HTTP side: one method per call the app makes, working on the store.
+ */
+public class BackendServer {
+
+    private static final Logger LOG = Logger.getLogger("BackendServer");
+    private static final int MATCHES_PAGE_SIZE = 20;
+    private static final int SUGGESTIONS_BATCH = 20;
+    /** Faces connections/fetch returns when the app gives no "count" (a card shows up to 5). */
+    private static final int DEFAULT_FACES = 5;
+    private static final String LINKEDIN_FIELDS = "id,first-name,last-name,summary,headline,location,"
+            + "industry,email-address,picture-url,public-profile-url,positions,educations";
+
+    private final BackendStore mStore = new BackendStore();
+    private volatile InetSocketAddress mAddress;
+
+    /** A failed call: HTTP status and message. */
+    private static final class ApiError extends RuntimeException {
+        final int mCode;
+
+        ApiError(int code, String message) {
+            super(message);
+            mCode = code;
+        }
+    }
+
+    /** One request: query parameters (list keys without their [] or [N]) and the JSON body. */
+    private static final class Call {
+        final Map<String, List<String>> mQuery;
+        final JSONObject mBody;
+
+        Call(Map<String, List<String>> query, JSONObject body) {
+            mQuery = query;
+            mBody = body;
+        }
+
+        /** A parameter from the query string or the body, trimmed; null when absent or blank. */
+        String p(String key) {
+            List<String> v = mQuery.get(key);
+            return v != null && !v.get(0).trim().isEmpty() ? v.get(0).trim() : str(mBody, key);
+        }
+    }
+
+    public BackendServer() {
+    }
+
+    /** Adds the contexts /api/ (backend), /auth (Pusher) and /1/ (Parse) to the server. */
+    public void register(HttpServer server) {
+        mAddress = server.getAddress();
+        server.createContext("/api/", this::serveApi);
+        server.createContext("/auth", this::serveAuth);
+        server.createContext("/1/", this::serveParse);
+    }
+
+    /**
+     * The Parse pushes the real backend would have sent, oldest first: {"user_id",
+     * "installation_id" (when a track call told it), "data":{alert_type, sender_id, _alert}}.
+     */
+    public List<JSONObject> pushes() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.pushes);
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTP plumbing
+
+    private void serveApi(HttpExchange ex) throws IOException {
+        int code = 200;
+        JSONObject reply;
+        String route = ex.getRequestMethod().toUpperCase(Locale.ROOT) + " "
+                + ex.getRequestURI().getPath().substring("/api/".length()).replaceAll("/+$", "");
+        try {
+            Call call = new Call(parseForm(ex.getRequestURI().getRawQuery()), parseBody(ex));
+            if (route.equals("POST full_profiles/update")) {
+                reply = refreshProfile(call); // locks by itself around its LinkedIn request
+            } else {
+                synchronized (mStore) {
+                    reply = dispatch(route, call);
+                }
+            }
+        } catch (ApiError e) {
+            code = e.mCode;
+            reply = error(e.getMessage());
+        } catch (JSONException e) {
+            code = 400;
+            reply = error("bad request: " + e.getMessage());
+        } catch (RuntimeException e) {
+            LOG.log(Level.WARNING, route + " failed", e);
+            code = 500;
+            reply = error("server error: " + e);
+        }
+        LOG.fine(route + " -> " + code);
+        send(ex, code, reply);
+    }
+
+    private JSONObject dispatch(String route, Call c) throws JSONException {
+        switch (route) {
+            case "POST users/update": return update(c);
+            case "POST full_profiles/save": return saveProfile(c);
+            case "GET full_profiles/fetch": return fetchProfile(c);
+            case "POST full_profiles/blurb": return saveBlurb(c);
+            case "POST users/location": return location(c);
+            case "POST impressions": return impression(c);
+            case "GET users/suggestions": return suggestions(c);
+            case "GET users/matches": return matches(c);
+            case "GET connections/fetch": return commonConnections(c);
+            case "GET connections/full": return fullConnections(c);
+            case "GET groups/commons": return commonGroups(c);
+            case "GET chat/commons": return insights(c);
+            case "GET users/tags": return groups(c);
+            case "POST users/tags": return selectGroup(c);
+            case "POST users/clear_tags": return clearGroup(c);
+            case "POST users/redeem_tag": return redeem(c);
+            case "GET chat/setup": return setupChat(c);
+            case "POST chat/message": return logMessage(c);
+            case "GET chat/unreads": return unreads(c);
+            case "GET invites/message": return inviteMessage(c);
+            case "POST invites/linkedin": return emailInvites(c);
+            case "POST invites/sms": return smsInvite(c);
+            case "GET users/filters": return filters(c);
+            case "POST users/filters": return saveFilters(c);
+            case "POST track": return track(c);
+            default: throw new ApiError(404, "no such call: " + route);
+        }
+    }
+
+    private static JSONObject parseBody(HttpExchange ex) throws IOException, JSONException {
+        String text = readBody(ex).trim();
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    /** The body as text: UTF-8 when the bytes are valid UTF-8, else ISO-8859-1 (most app POSTs). */
+    private static String readBody(HttpExchange ex) throws IOException {
+        byte[] bytes;
+        try (InputStream in = ex.getRequestBody()) {
+            bytes = in.readAllBytes();
+        }
+        try {
+            return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString();
+        } catch (CharacterCodingException e) {
+            return new String(bytes, StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** Decodes a query string or form body; "k[]" and "k[3]" are collected under "k". */
+    private static Map<String, List<String>> parseForm(String raw) throws IOException {
+        Map<String, List<String>> out = new LinkedHashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            out.computeIfAbsent(key.replaceAll("\\[\\d*\\]$", ""), k -> new ArrayList<>()).add(value);
+        }
+        return out;
+    }
+
+    private static void send(HttpExchange ex, int code, JSONObject reply) throws IOException {
+        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("status", "success");
+    }
+
+    private static JSONObject error(String message) {
+        return json("status", "error", "error", String.valueOf(message));
+    }
+
+    /** An object from key, value pairs (for replies built where JSONException cannot happen). */
+    private static JSONObject json(Object... pairs) {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]);
+            return o;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private User user(String id) {
+        User u = mStore.find(id);
+        if (u == null) throw new ApiError(404, "unknown user: " + id);
+        return u;
+    }
+
+    /** The user whose id is in the given parameter. */
+    private User user(Call c, String key) {
+        return user(required(c, key));
+    }
+
+    private static String required(Call c, String key) {
+        String v = c.p(key);
+        if (v == null) throw new ApiError(400, "missing " + key);
+        return v;
+    }
+
+    /** A flag sent as 1/0, "1"/"0" or true/false. */
+    private static boolean flag(JSONObject o, String key) {
+        String v = String.valueOf(o.opt(key));
+        return v.equals("1") || v.equalsIgnoreCase("true");
+    }
+
+    // ---------------------------------------------------------------- users and profiles
+
+    /**
+     * Sign-in (with access_token, or without last_seen_at): creates the user or finds it again by
+     * LinkedIn id. Heartbeat ({"user":{"id","last_seen_at"}}): stores the last-seen time.
+     */
+    private JSONObject update(Call c) throws JSONException {
+        JSONObject u = c.mBody.optJSONObject("user");
+        String id = str(u, "id"), token = str(c.mBody, "access_token");
+        if (id == null) throw new ApiError(400, "missing user.id");
+        if (token == null && u.has("last_seen_at")) {
+            user(id).lastSeenAt = u.getLong("last_seen_at");
+            return ok();
+        }
+        User me = mStore.upsertLinkedIn(id, u, token);
+        return ok().put("id", me.key()).put("first_name", nz(me.firstName)).put("last_name", nz(me.lastName))
+                .put("picture_url", nz(me.pictureUrl)).put("linkedin_id", me.linkedinId);
+    }
+
+    /** Replaces the user's positions and educations (a missing list means none). */
+    private JSONObject saveProfile(Call c) throws JSONException {
+        User me = user(c, "id");
+        me.positions = normalizePositions(c.mBody.optJSONArray("positions"));
+        me.educations = normalizeEducations(c.mBody.optJSONArray("educations"));
+        return ok().put("positions", me.positions.size()).put("educations", me.educations.size());
+    }
+
+    /** Always has user, educations and positions: the profile screen crashes without them. */
+    private JSONObject fetchProfile(Call c) throws JSONException {
+        String id = required(c, "id");
+        User u = mStore.find(id);
+        if (u == null) {
+            return error("unknown user: " + id).put("user", new JSONObject().put("id", id))
+                    .put("educations", new JSONArray()).put("positions", new JSONArray());
+        }
+        return ok().put("user", mStore.person(u, null)).put("educations", educationEntries(u))
+                .put("positions", positionEntries(u));
+    }
+
+    private JSONObject saveBlurb(Call c) throws JSONException {
+        User me = user(c, "id");
+        if (c.mBody.isNull("text")) throw new ApiError(400, "missing text");
+        me.blurb = c.mBody.getString("text").trim();
+        return ok();
+    }
+
+    /**
+     * "Refresh LinkedIn": pulls the profile again from the LinkedIn people API (the LinkedIn
+     * stand-in on this same server) with the access token stored at sign-in, and stores it.
+     */
+    private JSONObject refreshProfile(Call c) throws JSONException {
+        String token;
+        synchronized (mStore) {
+            token = user(c, "id").token;
+        }
+        if (token == null) throw new ApiError(409, "no LinkedIn access token stored for this user");
+        JSONObject profile = fetchLinkedIn(token);
+        synchronized (mStore) {
+            User me = user(c, "id");
+            if (!String.valueOf(me.linkedinId).equals(str(profile, "id"))) {
+                throw new ApiError(409, "the stored token belongs to another LinkedIn member");
+            }
+            mStore.applyLinkedIn(me, profile);
+        }
+        return ok().put("message", "Your profile has been refreshed from LinkedIn.");
+    }
+
+    private JSONObject fetchLinkedIn(String token) throws JSONException {
+        InetAddress a = mAddress.getAddress();
+        String host = a == null || a.isAnyLocalAddress() ? "127.0.0.1" : a.getHostAddress();
+        try {
+            URL url = new URL("http://" + host + ":" + mAddress.getPort() + "/v1/people/~:(" + LINKEDIN_FIELDS
+                    + ")?oauth2_access_token=" + URLEncoder.encode(token, "UTF-8") + "&format=json");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(10000);
+            if (conn.getResponseCode() != 200) throw new ApiError(502, "LinkedIn answered HTTP " + conn.getResponseCode());
+            try (InputStream in = conn.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new ApiError(502, "LinkedIn unreachable: " + e);
+        }
+    }
+
+    private JSONObject location(Call c) throws JSONException {
+        User me = user(c, "id");
+        double lat = c.mBody.getDouble("latitude"), lon = c.mBody.getDouble("longitude");
+        if (Math.abs(lat) > 90 || Math.abs(lon) > 180) throw new ApiError(400, "bad coordinates");
+        me.lat = lat;
+        me.lon = lon;
+        me.locationAt = now();
+        return ok().put("latitude", lat).put("longitude", lon).put("last_location_update", me.locationAt);
+    }
+
+    // ---------------------------------------------------------------- people, judgements, matches
+
+    /**
+     * A meet (accept "1") or pass; the latest one counts. Two accepts make a match, and the other
+     * user gets a match push when the app asks for one.
+     */
+    private JSONObject impression(Call c) throws JSONException {
+        User me = user(c, "user_id"), other = user(c, "suggest_id");
+        if (me == other) throw new ApiError(400, "cannot judge yourself");
+        Judgement j = me.judged.computeIfAbsent(other.id, k -> new Judgement());
+        j.accept = flag(c.mBody, "accept");
+        if (!j.accept) j.passes++;
+        Judgement theirs = other.judged.get(me.id);
+        boolean match = j.accept && theirs != null && theirs.accept;
+        if (match && !me.matches.containsKey(other.id)) {
+            me.matches.put(other.id, now());
+            other.matches.put(me.id, now());
+            if (flag(c.mBody, "push")) mStore.push(other, "match", me, "You matched with " + me.fullName() + "!");
+        } else if (!match) {
+            me.matches.remove(other.id);
+            other.matches.remove(me.id);
+        }
+        return ok().put("match", match);
+    }
+
+    /**
+     * Other users within my radius, in my selected group if any, minus the excluded ids, the ones
+     * I accepted and, as the filters say, the ones I passed, my friends and those without the
+     * switched-on tags; nearest first, SUGGESTIONS_BATCH at a time (the app pages with excludes).
+     */
+    private JSONObject suggestions(Call c) throws JSONException {
+        User me = user(c, "id");
+        Set<String> excludes = new HashSet<>(c.mQuery.getOrDefault("excludes", Collections.<String>emptyList()));
+        Group group = me.currentGroup == null ? null : mStore.groups.get(me.currentGroup);
+        List<User> found = new ArrayList<>();
+        for (User u : mStore.users.values()) {
+            Judgement j = me.judged.get(u.id);
+            if (u != me && !excludes.contains(u.key()) && nearby(me, u)
+                    && (group == null || group.members.containsKey(u.id))
+                    && (j == null || !(j.accept || me.hidePassed))
+                    && !(me.hideFriends && friends(me, u)) && mStore.matchesFilterTags(me, u)) {
+                found.add(u);
+            }
+        }
+        found.sort(Comparator.comparingDouble(u -> miles(me, u)));
+        JSONArray data = new JSONArray();
+        for (User u : found.subList(0, Math.min(SUGGESTIONS_BATCH, found.size()))) data.put(mStore.person(u, me));
+        Object none = JSONObject.NULL;
+        return ok().put("data", data).put("filtered", mStore.filtered(me))
+                .put("tag_name", group == null ? none : group.name)
+                .put("tag_title", group == null ? none : group.title)
+                .put("tag_id", group == null ? none : String.valueOf(group.id));
+    }
+
+    /** My matches, latest activity (match or message) first, page by page from 1. */
+    private JSONObject matches(Call c) throws JSONException {
+        User me = user(c, "id");
+        int page = Math.max(1, number(c, "page", 1));
+        List<User> all = new ArrayList<>();
+        for (Integer id : me.matches.keySet()) all.add(mStore.users.get(id));
+        all.sort(Comparator.comparingLong((User u) -> lastActivity(me, u)).reversed().thenComparing(u -> u.id));
+        JSONArray data = new JSONArray();
+        int from = (page - 1) * MATCHES_PAGE_SIZE;
+        for (User u : all.subList(Math.min(from, all.size()), Math.min(from + MATCHES_PAGE_SIZE, all.size()))) {
+            Channel out = mStore.existingChannel(me, u), in = mStore.existingChannel(u, me);
+            boolean talked = (out != null && !out.messages.isEmpty()) || (in != null && !in.messages.isEmpty());
+            // full: unread messages from them; open: a new match nobody has written to yet.
+            String dot = in != null && in.unread() > 0 ? "full" : talked ? "none" : "open";
+            data.put(mStore.person(u, me).put("dot", dot));
+        }
+        return ok().put("data", data);
+    }
+
+    /** When the match happened or its latest message was sent. */
+    private long lastActivity(User me, User other) {
+        long t = me.matches.get(other.id);
+        for (Channel ch : new Channel[] {mStore.existingChannel(me, other), mStore.existingChannel(other, me)}) {
+            if (ch != null) t = Math.max(t, ch.lastAt());
+        }
+        return t;
+    }
+
+    private static int number(Call c, String key, int fallback) {
+        try {
+            return c.p(key) == null ? fallback : Integer.parseInt(c.p(key));
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "bad " + key);
+        }
+    }
+
+    private JSONObject commonConnections(Call c) throws JSONException {
+        List<User> common = mStore.commonConnections(user(c, "user_id"), user(c, "suggest_id"));
+        int faces = number(c, "count", DEFAULT_FACES);
+        JSONArray urls = new JSONArray();
+        for (User u : common) if (u.pictureUrl != null && urls.length() < faces) urls.put(u.pictureUrl);
+        return ok().put("picture_urls", urls).put("count", common.size());
+    }
+
+    private JSONObject fullConnections(Call c) throws JSONException {
+        User me = user(c, "user_id");
+        JSONArray data = new JSONArray();
+        for (User u : mStore.commonConnections(me, user(c, "suggest_id"))) data.put(mStore.person(u, me));
+        return ok().put("data", data);
+    }
+
+    private JSONObject commonGroups(Call c) throws JSONException {
+        List<String> names = mStore.commonGroupNames(user(c, "user_id"), user(c, "suggest_id"));
+        return ok().put("tag_names", new JSONArray(names)).put("count", names.size());
+    }
+
+    /** Chat header / profile insights: the groups, companies and schools the two users share. */
+    private JSONObject insights(Call c) throws JSONException {
+        User me = user(c, "user_id"), other = user(c, "match_id");
+        List<String> groups = mStore.commonGroupNames(me, other);
+        List<String> jobs = common(companies(me), companies(other));
+        List<String> schools = common(schools(me), schools(other));
+        JSONObject reply = ok();
+        if (!groups.isEmpty()) reply.put("group_text", "You're both in " + joinNames(groups));
+        if (!jobs.isEmpty()) reply.put("job_text", "You both worked at " + joinNames(jobs));
+        if (!schools.isEmpty()) reply.put("edu_text", "You both studied at " + joinNames(schools));
+        return reply;
+    }
+
+    // ---------------------------------------------------------------- groups (tags)
+
+    /** My groups (newest first) with member, nearby and unmet-nearby counts, and the current one. */
+    private JSONObject groups(Call c) throws JSONException {
+        User me = user(c, "id");
+        JSONArray data = new JSONArray();
+        for (Group g : mStore.groupsOf(me)) {
+            int nearby = 0, unmet = 0;
+            for (Integer id : g.members.keySet()) {
+                if (id != me.id && nearby(me, mStore.users.get(id))) {
+                    nearby++;
+                    if (!me.judged.containsKey(id)) unmet++;
+                }
+            }
+            data.put(g.toJson().put("members", g.members.size()).put("nearby", nearby).put("new", unmet));
+        }
+        Group current = me.currentGroup == null ? null : mStore.groups.get(me.currentGroup);
+        return ok().put("data", data).put("current", current == null ? JSONObject.NULL : current.name);
+    }
+
+    /** Selects one of my groups; suggestions are then limited to its members. */
+    private JSONObject selectGroup(Call c) throws JSONException {
+        User me = user(c, "u_id");
+        Group g = null;
+        try {
+            g = mStore.groups.get(Integer.parseInt(required(c, "t_id")));
+        } catch (NumberFormatException e) {
+            // unknown group
+        }
+        if (g == null || !g.members.containsKey(me.id)) throw new ApiError(403, "not a member of group " + c.p("t_id"));
+        me.currentGroup = g.id;
+        return ok();
+    }
+
+    private JSONObject clearGroup(Call c) throws JSONException {
+        user(c, "u_id").currentGroup = null;
+        return ok();
+    }
+
+    /** Joins the group whose invite code is given (ignoring case); 404 for an unknown code. */
+    private JSONObject redeem(Call c) throws JSONException {
+        User me = user(c, "id");
+        String code = required(c, "code").toUpperCase(Locale.ROOT);
+        for (Group g : mStore.groups.values()) {
+            if (g.codes.contains(code)) {
+                g.members.putIfAbsent(me.id, System.currentTimeMillis());
+                return ok().put("tag", g.toJson());
+            }
+        }
+        throw new ApiError(404, "unknown invite code");
+    }
+
+    // ---------------------------------------------------------------- chat
+
+    /**
+     * A matched pair's channels (my send channel is the other's receive channel), the other's name
+     * and picture, and the history of both directions. Opening the chat marks theirs as read.
+     */
+    private JSONObject setupChat(Call c) throws JSONException {
+        User me = user(c, "from_id"), other = user(c, "to_id");
+        if (!me.matches.containsKey(other.id)) throw new ApiError(403, "these users have not matched");
+        Channel send = mStore.channel(me, other), receive = mStore.channel(other, me);
+        receive.read = receive.messages.size();
+        JSONArray history = new JSONArray(send.messages);
+        for (JSONObject m : receive.messages) history.put(m);
+        return ok().put("send_channel_id", send.id).put("receive_channel_id", receive.id)
+                .put("title", other.fullName()).putOpt("match_picture_url", other.pictureUrl).put("history", history);
+    }
+
+    /** Stores a sent message on its channel; the receiver gets an unread and a chat push. */
+    private JSONObject logMessage(Call c) throws JSONException {
+        Channel ch = mStore.channels.get(required(c, "channel_id"));
+        if (ch == null) throw new ApiError(404, "unknown channel");
+        if (c.mBody.isNull("text")) throw new ApiError(400, "missing text");
+        String text = c.mBody.getString("text");
+        ch.messages.add(new JSONObject().put("text", text).put("channel_id", ch.id).put("created_at", now()));
+        User sender = mStore.users.get(ch.from);
+        if (flag(c.mBody, "push")) {
+            String who = sender.firstName != null ? sender.firstName : sender.fullName();
+            mStore.push(mStore.users.get(ch.to), "chat", sender, who + ": " + text);
+        }
+        return ok();
+    }
+
+    private JSONObject unreads(Call c) throws JSONException {
+        User me = user(c, "id");
+        int n = 0;
+        for (Channel ch : mStore.channels.values()) if (ch.to == me.id) n += ch.unread();
+        return ok().put("data", n);
+    }
+
+    // ---------------------------------------------------------------- invites, filters, track
+
+    /**
+     * Invite texts: "email" (the editable email body), "sms" (the SMS body) and "other" (a subject
+     * line). With a group selected they carry that group's invite code.
+     */
+    private JSONObject inviteMessage(Call c) throws JSONException {
+        User me = user(c, "id");
+        Group g = me.currentGroup == null ? null : mStore.groups.get(me.currentGroup);
+        String join = g == null ? "" : " Use the invite code " + g.codes.get(0) + " to join " + g.name + ".";
+        String link = "https://weave.example/invite/" + me.id;
+        String email = "Hi,\n\nI'm using Weave to meet interesting professionals nearby, and I'd like you to "
+                + "join me. Sign in with LinkedIn at " + link + " to get started." + join + "\n\n" + me.fullName();
+        String sms = "Join me on Weave, the app for meeting professionals nearby!" + join + " " + link;
+        return ok().put("email", email).put("sms", sms).put("other", me.fullName() + " invited you to Weave");
+    }
+
+    /** Records an email invite for each contact that has an address. */
+    private JSONObject emailInvites(Call c) throws JSONException {
+        User me = user(c, "id");
+        JSONArray contacts = c.mBody.optJSONArray("contacts");
+        int sent = 0;
+        for (int i = 0; contacts != null && i < contacts.length(); i++) {
+            JSONObject contact = contacts.optJSONObject(i);
+            if (str(contact, "email") == null) continue;
+            mStore.invites.add(invite(me, "email", c).put("text", c.mBody.optString("text")).put("contact", contact));
+            sent++;
+        }
+        if (sent == 0) throw new ApiError(400, "no contact with an email address");
+        return ok().put("sent", sent);
+    }
+
+    private JSONObject smsInvite(Call c) throws JSONException {
+        User me = user(c, "id");
+        JSONObject contact = c.mBody.optJSONObject("contact");
+        if (contact == null) throw new ApiError(400, "missing contact");
+        mStore.invites.add(invite(me, "sms", c).put("contact", contact));
+        return ok();
+    }
+
+    private static JSONObject invite(User me, String channel, Call c) throws JSONException {
+        return new JSONObject().put("user_id", me.key()).put("channel", channel).putOpt("source", c.p("source"))
+                .put("at", now());
+    }
+
+    /** Radius, the filter tag groups with each tag's on/off state, hide friends and hide passed. */
+    private JSONObject filters(Call c) throws JSONException {
+        User me = user(c, "id");
+        JSONArray data = new JSONArray();
+        for (Map.Entry<String, List<JSONObject>> group : mStore.filterGroups.entrySet()) {
+            JSONArray tags = new JSONArray();
+            for (JSONObject t : group.getValue()) {
+                tags.put(new JSONObject().put("tag_id", t.getInt("tag_id")).put("name", t.getString("name"))
+                        .put("on", me.filterTags.contains(t.getInt("tag_id"))));
+            }
+            data.put(new JSONObject().put("group_name", group.getKey()).put("tags", tags));
+        }
+        return ok().put("data", data).put("radius", me.radius).put("hide_f", me.hideFriends).put("hide_p", me.hidePassed);
+    }
+
+    /** Stores the filters; unknown tag ids (e.g. the app's local "OTHER" toggles, id 0) are ignored. */
+    private JSONObject saveFilters(Call c) throws JSONException {
+        User me = user(c, "id");
+        String radius = c.p("radius");
+        if (radius != null && !RADIUS_MILES.containsKey(radius)) {
+            throw new ApiError(400, "unknown radius " + radius + "; known: " + RADIUS_MILES.keySet());
+        }
+        if (radius != null) me.radius = radius;
+        me.hideFriends = flag(c.mBody, "hide_f");
+        me.hidePassed = flag(c.mBody, "hide_p");
+        me.filterTags.clear();
+        JSONArray ids = c.mBody.optJSONArray("t_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (mStore.filterTags.containsKey(ids.optInt(i, -1))) me.filterTags.add(ids.optInt(i));
+        }
+        return ok();
+    }
+
+    /** Records the event; its user_id and installation_id tell where that user's pushes go. */
+    private JSONObject track(Call c) throws JSONException {
+        JSONObject act = c.mBody.optJSONObject("act");
+        if (str(act, "action") == null) throw new ApiError(400, "missing act.action");
+        mStore.events.add(new JSONObject(act.toString()).put("received_at", now()));
+        User u = mStore.find(str(act, "user_id"));
+        if (u != null && str(act, "installation_id") != null) u.installationId = str(act, "installation_id");
+        return ok();
+    }
+
+    // ---------------------------------------------------------------- Pusher auth
+
+    /**
+     * Pusher private-channel authorisation (HttpAuthorizer's form body channel_name, socket_id).
+     * Only channels that chat/setup created are signed; others get 403.
+     */
+    private void serveAuth(HttpExchange ex) throws IOException {
+        if (!"/auth".equals(ex.getRequestURI().getPath()) || !"POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            send(ex, 404, error("no such call"));
+            return;
+        }
+        Call form = new Call(parseForm(readBody(ex)), new JSONObject());
+        String channel = form.p("channel_name"), socket = form.p("socket_id");
+        boolean known;
+        synchronized (mStore) {
+            known = channel != null && channel.startsWith("private-")
+                    && mStore.channels.containsKey(channel.substring("private-".length()));
+        }
+        if (socket == null || !known) {
+            send(ex, socket == null ? 400 : 403, error(socket == null ? "missing socket_id" : "unknown channel " + channel));
+            return;
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(Stubs.PUSHER_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal((socket + ":" + channel).getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            send(ex, 200, json("auth", Stubs.PUSHER_KEY + ":" + hex));
+        } catch (GeneralSecurityException e) {
+            send(ex, 500, error(e.toString()));
+        }
+    }
+
+    // ---------------------------------------------------------------- Parse installations
+
+    /**
+     * ParseInstallation.saveInBackground (Parse Android SDK 1.13.1): POST classes/_Installation
+     * creates (or updates the one with that installationId), PUT classes/_Installation/<objectId>
+     * updates.
+     */
+    private void serveParse(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/1/".length());
+        String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
+        try {
+            JSONObject body = parseBody(ex), inst = null;
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String now = format.format(new Date());
+            int code = 200;
+            synchronized (mStore) {
+                if (method.equals("POST") && path.equals("classes/_Installation")) {
+                    for (JSONObject i : mStore.installations.values()) {
+                        if (i.optString("installationId").equals(body.optString("installationId", null))) inst = i;
+                    }
+                    if (inst == null) {
+                        code = 201;
+                        inst = new JSONObject().put("createdAt", now).put("objectId", randomToken(10,
+                                "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"));
+                        mStore.installations.put(inst.getString("objectId"), inst);
+                    }
+                } else if (method.equals("PUT") && path.startsWith("classes/_Installation/")) {
+                    inst = mStore.installations.get(path.substring("classes/_Installation/".length()));
+                }
+                if (inst == null) {
+                    send(ex, 404, json("code", 101, "error", "object not found: " + method + " " + path));
+                    return;
+                }
+                applyParseOps(inst, body);
+                inst.put("updatedAt", now);
+                send(ex, code, new JSONObject().put("objectId", inst.get("objectId"))
+                        .put("createdAt", inst.get("createdAt")).put("updatedAt", now));
+            }
+        } catch (JSONException e) {
+            send(ex, 400, json("code", 107, "error", "invalid JSON: " + e.getMessage()));
+        }
+    }
+
+    /** Plain values are set; Delete, Add, AddUnique and Remove operations are applied. */
+    private static void applyParseOps(JSONObject target, JSONObject body) throws JSONException {
+        for (Object name : list(body.names())) {
+            String key = (String) name;
+            if (key.equals("objectId") || key.equals("createdAt") || key.equals("updatedAt")) continue;
+            JSONObject op = body.optJSONObject(key);
+            String kind = op == null ? "" : op.optString("__op");
+            if (kind.isEmpty()) {
+                target.put(key, body.get(key));
+            } else if (kind.equals("Delete")) {
+                target.remove(key);
+            } else if (kind.matches("Add|AddUnique|Remove")) {
+                List<Object> values = list(target.optJSONArray(key));
+                for (Object o : list(op.optJSONArray("objects"))) {
+                    if (kind.equals("Remove")) values.remove(o);
+                    else if (kind.equals("Add") || !values.contains(o)) values.add(o);
+                }
+                target.put(key, new JSONArray(values));
+            } else {
+                throw new JSONException("unsupported operation " + kind);
+            }
+        }
+    }
+}
