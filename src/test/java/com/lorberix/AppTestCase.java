@@ -51,9 +51,17 @@ public abstract class AppTestCase {
         WeaveApplication.setCurrentActivity(null);
         WeaveApplication.setCurrentFragment(null);
         ImageLoader.getInstance().destroy();
-        Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
+        // Parse.destroy() without stopping its offline queue, which Robolectric never started.
+        clear("com.parse.Parse", "eventuallyQueue");
+        Object corePlugins = invoke(Class.forName("com.parse.ParseCorePlugins"), null, "getInstance");
+        invoke(corePlugins.getClass(), corePlugins, "reset");
+        invoke(Class.forName("com.parse.ParsePlugins"), null, "reset");
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name) throws Exception {
+        Method method = type.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(target);
     }
 
     private static void clear(String className, String fieldName) throws Exception {
