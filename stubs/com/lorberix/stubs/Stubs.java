@@ -19,21 +19,33 @@ public class Stubs {
     public static final String PUSHER_SECRET = "stand-in-pusher-secret";
 
     private final int mPort;
-    private final HttpServer mHttp;
-    private final BackendServer mBackend;
+    private HttpServer mHttp;
+    private BackendServer mBackend;
     private final PusherServer mPusher;
 
     private Stubs(int port) throws IOException {
         mPort = port;
-        mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        startHttp();
+        mPusher = new PusherServer(new InetSocketAddress("127.0.0.1", port + 1));
+        mPusher.start();
+        System.setProperty("lorberix.server", "127.0.0.1:" + port);
+    }
+
+    private void startHttp() throws IOException {
+        mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
         mBackend = new BackendServer();
         mBackend.register(mHttp);
         new LinkedInServer().register(mHttp);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();
-        mPusher = new PusherServer(new InetSocketAddress("127.0.0.1", port + 1));
-        mPusher.start();
-        System.setProperty("lorberix.server", "127.0.0.1:" + port);
+    }
+
+    /**
+     * Starts the HTTP stand-ins again on the same port with no stored data.
+     */
+    public void reset() throws IOException {
+        mHttp.stop(0);
+        startHttp();
     }
 
     /**
@@ -49,10 +61,8 @@ public class Stubs {
             try (ServerSocket first = new ServerSocket(0)) {
                 port = first.getLocalPort();
             }
-            try (ServerSocket second = new ServerSocket(port + 1)) {
+            if (free(port + 1)) {
                 return port;
-            } catch (IOException taken) {
-                // try another pair
             }
         }
     }
@@ -71,6 +81,14 @@ public class Stubs {
             mPusher.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private static boolean free(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (IOException taken) {
+            return false;
         }
     }
 

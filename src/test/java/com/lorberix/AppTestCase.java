@@ -2,8 +2,12 @@ package com.lorberix;
 
 import android.os.Looper;
 
+import com.lorberix.model.LinkedInPersonFromJsonConverter;
+import com.lorberix.model.api.WeaveApi;
 import com.lorberix.stubs.Stubs;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -12,15 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app under Robolectric against the stand-ins from stubs/, started once per test class.
+ * Runs the app under Robolectric against the stand-ins from stubs/, with fresh state for each test.
  * The app's singletons outlive one test's Application, so they are cleared after each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +51,8 @@ public abstract class AppTestCase {
 
     @After
     public void clearSingletons() throws Exception {
+        // The next test's application is made before its @Before: clear the stand-ins' data here.
+        sStubs.reset();
         clear("com.lorberix.model.Persons", "mPersonsInstance");
         clear("com.lorberix.model.Groups", "sGroups");
         clear("com.lorberix.model.MatchList", "sMatchListModel");
@@ -72,6 +85,93 @@ public abstract class AppTestCase {
 
     protected static WeaveApplication app() {
         return (WeaveApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Signs a user of the LinkedIn stand-in up as LinkedinActivity does (token, LinkedIn profile,
+     * users/update, full_profiles/save, LocalStore), then sends a location. Returns the user id.
+     */
+    protected static String signUp(String linkedInId, double latitude, double longitude) throws Exception {
+        final WeaveApi api = app().weaveApi;
+        final String token = linkedInToken(linkedInId);
+        final AtomicReference<JSONObject> profile = new AtomicReference<>();
+        api.getLinkedinProfile(token, callback(profile));
+        idleUntil("the LinkedIn profile", () -> profile.get() != null);
+        com.google.code.linkedinapi.schema.Person person = new LinkedInPersonFromJsonConverter().getPerson(profile.get());
+
+        final AtomicReference<JSONObject> user = new AtomicReference<>();
+        api.update(person.getId(), profile.get().optString("emailAddress"), person, token, callback(user));
+        idleUntil("users/update", () -> user.get() != null);
+        LocalStore store = app().localstore;
+        LocalStore.UserData data = store.new UserData();
+        data.id = user.get().getString("id");
+        data.firstname = user.get().getString("first_name");
+        data.lastname = user.get().getString("last_name");
+        data.picture_url = user.get().getString("picture_url");
+        data.linkedin_id = user.get().getString("linkedin_id");
+        store.saveUserData(data);
+        LocalStore.AccessData access = store.new AccessData();
+        access.accessToken = token;
+        access.expiryDate = new java.util.Date(System.currentTimeMillis() + 3600000);
+        store.saveAccessData(access);
+
+        final AtomicReference<JSONObject> saved = new AtomicReference<>();
+        api.saveFullProfile(data.id, person, new WeaveApi.SaveCallback() {
+            public void onSuccess(JSONObject response) {
+                saved.set(response);
+            }
+
+            public void onFailure(JSONObject error) {
+                saved.set(new JSONObject());
+            }
+        });
+        idleUntil("full_profiles/save", () -> saved.get() != null);
+
+        LocalStore.Location location = store.new Location();
+        location.latitude = latitude;
+        location.longitude = longitude;
+        location.lastLocationUpdate = new java.util.Date();
+        store.saveLocation(location);
+        final AtomicReference<JSONObject> located = new AtomicReference<>();
+        api.updateLocation(data.id, latitude, longitude, callback(located));
+        idleUntil("users/location", () -> located.get() != null);
+        return data.id;
+    }
+
+    /** A callback that keeps the reply, or an empty object on failure. */
+    protected static WeaveApi.UpdateCallback callback(final AtomicReference<JSONObject> reply) {
+        return new WeaveApi.UpdateCallback() {
+            public void onSuccess(JSONObject response) {
+                reply.set(response);
+            }
+
+            public void onFailure(JSONObject error) {
+                reply.set(new JSONObject());
+            }
+        };
+    }
+
+    /**
+     * What a user's browser does on the stand-in's sign-in page: chooses the user, follows the
+     * redirect's code, and exchanges it for an access token.
+     */
+    protected static String linkedInToken(String linkedInId) throws Exception {
+        String base = "http://127.0.0.1:" + sStubs.port() + "/uas/oauth2/";
+        HttpURLConnection choose = (HttpURLConnection) new URL(base + "authorization?response_type=code"
+                + "&client_id=test&redirect_uri=http%3A%2F%2Flocalhost%2Fcb&state=s&user=" + linkedInId).openConnection();
+        choose.setInstanceFollowRedirects(false);
+        String location = choose.getHeaderField("Location");
+        assertNotNull("redirect from the sign-in page", location);
+        String code = location.replaceAll(".*[?&]code=([^&]*).*", "$1");
+        HttpURLConnection exchange = (HttpURLConnection) new URL(base + "accessToken").openConnection();
+        exchange.setDoOutput(true);
+        try (OutputStream out = exchange.getOutputStream()) {
+            out.write(("grant_type=authorization_code&code=" + code + "&redirect_uri=http%3A%2F%2Flocalhost%2Fcb"
+                    + "&client_id=test&client_secret=test").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = exchange.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
+        }
     }
 
     /**
