@@ -46,7 +46,7 @@ public class StartApp {
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
