@@ -113,6 +113,16 @@ public class BackendServer {
         }
     }
 
+    /**
+     * The invitations the real backend would have sent, oldest first: {"user_id", "channel"
+     * ("email" or "sms"), "source", "at", "contact"[, "text"]}.
+     */
+    public List<JSONObject> invites() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.invites);
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP plumbing
 
     private void serveApi(HttpExchange ex) throws IOException {
@@ -570,8 +580,9 @@ public class BackendServer {
     // ---------------------------------------------------------------- invites, filters, track
 
     /**
-     * Invite texts: "email" (the editable email body), "sms" (the SMS body) and "other" (a subject
-     * line). With a group selected they carry that group's invite code.
+     * Invite texts: "email" (the editable email body), "sms" (the SMS body) and "other" (the long
+     * text shared through any other app, SharedByOtherMethod). With a group selected they carry
+     * that group's invite code.
      */
     private JSONObject inviteMessage(Call c) throws JSONException {
         User me = user(c, "id");
@@ -581,7 +592,9 @@ public class BackendServer {
         String email = "Hi,\n\nI'm using Weave to meet interesting professionals nearby, and I'd like you to "
                 + "join me. Sign in with LinkedIn at " + link + " to get started." + join + "\n\n" + me.fullName();
         String sms = "Join me on Weave, the app for meeting professionals nearby!" + join + " " + link;
-        return ok().put("email", email).put("sms", sms).put("other", me.fullName() + " invited you to Weave");
+        String other = me.fullName() + " invited you to Weave, the app for meeting interesting professionals "
+                + "nearby. Sign in with LinkedIn at " + link + " to get started." + join;
+        return ok().put("email", email).put("sms", sms).put("other", other);
     }
 
     /** Records an email invite for each contact that has an address. */

@@ -157,7 +157,8 @@ class BackendStore {
     final List<JSONObject> pushes = new ArrayList<>();
     /** Parse installations by objectId. */
     final Map<String, JSONObject> installations = new LinkedHashMap<>();
-    private int mNextUserId = 1;
+    /** Ids stay unique across stores in one process, so a late request never reaches a newer user. */
+    private static final java.util.concurrent.atomic.AtomicInteger NEXT_USER_ID = new java.util.concurrent.atomic.AtomicInteger(1);
 
     BackendStore() {
         try (InputStream in = BackendStore.class.getResourceAsStream("groups.json")) {
@@ -221,7 +222,7 @@ class BackendStore {
         User user = null;
         for (User u : users.values()) if (linkedinId.equals(u.linkedinId)) user = u;
         if (user == null) {
-            user = new User(mNextUserId++);
+            user = new User(NEXT_USER_ID.getAndIncrement());
             user.linkedinId = linkedinId;
             users.put(user.id, user);
         }
