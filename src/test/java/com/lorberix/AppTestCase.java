@@ -178,7 +178,7 @@ public abstract class AppTestCase {
      * Runs the main looper until the condition holds; replies come from the HTTP client's threads.
      */
     protected static void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -152,6 +152,11 @@ public class CoreAppActivity extends WeaveActivity {
             @Override
             public void onBackStackChanged() {
                 updateChatState();
+                if (!isChatShown()) {
+                    // The chat may have read or sent messages (and sending clears the cached
+                    // matches): the list loads again with the server's dots.
+                    refreshMatches();
+                }
             }
         });
 
@@ -583,10 +588,12 @@ public class CoreAppActivity extends WeaveActivity {
             // The chat needs the Person, which only the match list has; the list is shown instead.
             LOG.d(TAG, "Showing matches for a message from " + senderOf(intent));
             if (isChatShown()) {
+                // Closing the chat reloads the list.
                 popChat();
+            } else {
+                refreshMatches();
             }
             selectTab(TAB_MATCHES);
-            refreshMatches();
         }
     }
 
