@@ -15,6 +15,8 @@ public abstract class AsyncResourceLoader<T> extends AsyncTaskLoader<AsyncResour
     private static final String TAG = "AsyncResourceLoader";
 
     private Result<T> mResult;
+    /** A load was started and its result has not arrived yet. */
+    private boolean mLoading;
 
     public AsyncResourceLoader(Context context) {
         super(context);
@@ -55,6 +57,7 @@ public abstract class AsyncResourceLoader<T> extends AsyncTaskLoader<AsyncResour
             return;
         }
         mResult = result;
+        mLoading = false;
         if (isStarted()) {
             super.deliverResult(result);
         }
@@ -65,21 +68,25 @@ public abstract class AsyncResourceLoader<T> extends AsyncTaskLoader<AsyncResour
         if (mResult != null) {
             deliverResult(mResult);
         }
-        if (takeContentChanged() || mResult == null) {
+        // A load still running from before a stop is not started again: its result is coming.
+        if (takeContentChanged() || (mResult == null && !mLoading)) {
+            mLoading = true;
             forceLoad();
         }
     }
 
     @Override
     protected void onStopLoading() {
-        cancelLoad();
+        // A running load is left to finish, since repeating it may redo a one-time request (an
+        // authorization code is good for one exchange); its result is kept for the next start.
     }
 
     @Override
     protected void onReset() {
         super.onReset();
-        onStopLoading();
+        cancelLoad();
         mResult = null;
+        mLoading = false;
     }
 
     /**
