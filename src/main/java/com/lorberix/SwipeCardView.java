@@ -25,8 +25,8 @@ import java.util.List;
  * either put back (OnSwipeListener.onSwipeReset) or thrown out to the left or right
  * (onSwipedLeft/onSwipedRight) when released past a threshold or flung. The listener is expected
  * to remove the swiped item from the adapter, which brings up the next card. A tap on the top
- * card is reported as an item click. Only enabled adapter items (ListAdapter.isEnabled) can be
- * swiped or clicked.
+ * card (its own click) is reported as an item click (performItemClick). Only enabled adapter
+ * items (ListAdapter.isEnabled) can be swiped or clicked.
  */
 public class SwipeCardView extends AdapterView<ListAdapter> {
     private static final String TAG = "SwipeCardView";
@@ -58,6 +58,18 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         }
     };
     private OnSwipeListener mOnSwipeListener;
+    /**
+     * Set on every card: a tap on the top card is an item click. It also makes the card take the
+     * touches, so they never reach the card beneath.
+     */
+    private final View.OnClickListener mCardClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v == getSelectedView() && !mAnimating) {
+                click();
+            }
+        }
+    };
 
     /** The card views, top card first; each with the adapter item it was built for. */
     private final List<View> mCards = new ArrayList<View>();
@@ -72,7 +84,6 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
     private float mDownY;
     private boolean mTracking;
     private boolean mDragging;
-    private boolean mMoved;
     private boolean mAnimating;
 
     public SwipeCardView(Context context) {
@@ -191,6 +202,7 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
             }
             if (view == null) {
                 view = mAdapter.getView(position, null, this);
+                view.setOnClickListener(mCardClickListener);
             }
             cards.add(view);
             items.add(item);
@@ -273,7 +285,6 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         mDownY = ev.getY();
         mTracking = true;
         mDragging = false;
-        mMoved = false;
         if (mVelocityTracker == null) {
             mVelocityTracker = VelocityTracker.obtain();
         } else {
@@ -306,9 +317,6 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         }
         float dx = ev.getX(index) - mDownX;
         float dy = ev.getY(index) - mDownY;
-        if (Math.abs(dx) > mTouchSlop || Math.abs(dy) > mTouchSlop) {
-            mMoved = true;
-        }
         if (!mDragging && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy)) {
             mDragging = true;
             if (getParent() != null) {
@@ -348,47 +356,35 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         }
     }
 
+    /**
+     * Gets the gesture when no card took the down event (a touch beside the cards), and a drag
+     * once onInterceptTouchEvent took it from the card.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
-            if (mAnimating || mCards.isEmpty()) {
+            if (!canSwipe()) {
                 return false;
             }
             startTracking(ev);
             return true;
 
         case MotionEvent.ACTION_MOVE:
-            if (!mTracking) {
-                return false;
-            }
-            if (canSwipe()) {
+            if (mTracking && canSwipe()) {
                 float dx = track(ev);
                 if (mDragging && !Float.isNaN(dx)) {
                     move(dx);
                 }
             }
-            else if (!mMoved) {
-                int index = ev.findPointerIndex(mActivePointerId);
-                if (index >= 0 && (Math.abs(ev.getX(index) - mDownX) > mTouchSlop
-                        || Math.abs(ev.getY(index) - mDownY) > mTouchSlop)) {
-                    mMoved = true;
-                }
-            }
-            return true;
+            return mTracking;
 
         case MotionEvent.ACTION_UP:
-            if (!mTracking) {
-                return false;
-            }
             if (mDragging) {
                 if (mVelocityTracker != null) {
                     mVelocityTracker.addMovement(ev);
                 }
                 release();
-            }
-            else if (!mMoved) {
-                click();
             }
             endTracking();
             return true;
