@@ -138,11 +138,11 @@ public abstract class AppTestCase {
         return data.id;
     }
 
-    /** A callback that keeps the reply, or an empty object on failure. */
+    /** A callback that keeps the reply, or an empty object on failure or an empty reply. */
     protected static WeaveApi.UpdateCallback callback(final AtomicReference<JSONObject> reply) {
         return new WeaveApi.UpdateCallback() {
             public void onSuccess(JSONObject response) {
-                reply.set(response);
+                reply.set(response != null ? response : new JSONObject());
             }
 
             public void onFailure(JSONObject error) {
