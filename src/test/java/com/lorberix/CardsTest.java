@@ -22,7 +22,6 @@ import com.lorberix.model.api.WeaveApi;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -41,9 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The cards tab (MainFragment on SwipeCardView): nearby people's cards, meet and pass by swipe or
  * button, the match dialog, the location error card and a card's tap. Mara uses the app in San
  * Francisco; Daniel is 0.3 mi away, Tomás 4.8 mi, Grace 42 mi (outside the default city radius).
- * The fragments are instrumented so that EventBus can call CardsAdapter's per-card subscribers.
  */
-@Config(instrumentedPackages = "com.lorberix.fragment")
 public class CardsTest extends AppTestCase {
 
     static final double[] SF = {37.7749, -122.4194}, NEAR = {37.7790, -122.4194},

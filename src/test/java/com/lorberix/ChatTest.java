@@ -19,7 +19,6 @@ import com.lorberix.activity.FullProfileActivity;
 import com.lorberix.activity.LoginActivity;
 import com.lorberix.model.DotState;
 import com.lorberix.model.Message;
-import com.lorberix.model.UnreadCount;
 import com.lorberix.model.api.WeaveApi;
 import com.lorberix.stubs.Stubs;
 import com.parse.ParseInstallation;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -83,20 +81,21 @@ public class ChatTest extends AppTestCase {
             idleUntil("Daniel's text in Mara's chat", () -> texts(chat, false).contains("Hello Mara"));
             idleUntil("Mara's text logged", () -> texts(chat, true).contains("Hi Daniel") && !pending(chat));
             assertEquals(List.of("Hello Mara"), texts(chat, false));
-            // Only opening a chat (chat/setup) tells the server that its messages were read.
-            assertEquals(1, unreads(mMara));
 
             chat.getView().findViewById(R.id.top_panel).performClick();
             Intent profile = shadowOf(activity).getNextStartedActivity();
             assertEquals(FullProfileActivity.class.getName(), profile.getComponent().getClassName());
             assertEquals(mDaniel, profile.getStringExtra("userid"));
 
+            // Only opening a chat (chat/setup) tells the server that its messages were read.
             activity.onBackPressed();
+            idleUntil("the unread count on the matches tab", () -> "Matches (1)".equals(matchesTab(activity)));
             assertEquals(DotState.Full, openChatFromMatches(activity));
             Fragment again = chat(activity);
             assertEquals(List.of("Hi Daniel"), texts(again, true));
             assertEquals(List.of("Hello Mara"), texts(again, false));
-            assertEquals(0, unreads(mMara));
+            activity.onBackPressed();
+            idleUntil("no unread count left", () -> "Matches".equals(matchesTab(activity)));
         } finally {
             pusher.disconnect();
         }
@@ -203,19 +202,8 @@ public class ChatTest extends AppTestCase {
         return false;
     }
 
-    private static int unreads(String userId) {
-        AtomicInteger n = new AtomicInteger(-1);
-        new UnreadCount(app()).Load(userId, new UnreadCount.UnreadCallback() {
-            public void onComplete(int count) {
-                n.set(count);
-            }
-
-            public void onFailure(String message) {
-                n.set(-2);
-            }
-        });
-        idleUntil("chat/unreads", () -> n.get() != -1);
-        return n.get();
+    private static String matchesTab(CoreAppActivity activity) {
+        return activity.getSupportActionBar().getTabAt(CoreAppActivity.TAB_MATCHES).getText().toString();
     }
 
     /** What the Parse SDK does with a push: the RECEIVE broadcast with the data as JSON text. */

@@ -15,7 +15,6 @@ import com.lorberix.model.api.WeaveApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertEquals;
  * Francisco; Daniel (her colleague, software engineer) and Priya (health founder) are near, Tomás
  * (designer at a software firm) 4.8 mi away.
  */
-@Config(instrumentedPackages = "com.lorberix.fragment")
 public class FiltersTest extends AppTestCase {
 
     private static final int ENGINEERING = 201;

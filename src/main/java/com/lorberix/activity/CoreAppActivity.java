@@ -55,6 +55,7 @@ import com.lorberix.model.Groups;
 import com.lorberix.model.MatchList;
 import com.lorberix.model.Person;
 import com.lorberix.model.Persons;
+import com.lorberix.model.UnreadCount;
 import com.lorberix.model.api.WeaveApi;
 
 import de.greenrobot.event.EventBus;
@@ -620,6 +621,34 @@ public class CoreAppActivity extends WeaveActivity {
         if (list != null && list.isAdded() && !list.isDetached()) {
             getSupportFragmentManager().beginTransaction().detach(list).attach(list).commit();
         }
+        showUnreadCount();
+    }
+
+    /**
+     * The matches tab shows how many messages wait unread, as the backend counts them.
+     */
+    private void showUnreadCount() {
+        String userId = currentUserId();
+        if (userId == null) {
+            return;
+        }
+        new UnreadCount(mApp).Load(userId, new UnreadCount.UnreadCallback() {
+            @Override
+            public void onComplete(final int n) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String text = getString(R.string.core_tab_matches);
+                        getSupportActionBar().getTabAt(TAB_MATCHES).setText(n > 0 ? text + " (" + n + ")" : text);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(String message) {
+                LOG.w(TAG, "Unread count failed: " + message);
+            }
+        });
     }
 
     // ---------------------------------------------------------------------------------------
@@ -748,6 +777,7 @@ public class CoreAppActivity extends WeaveActivity {
                 mHeartbeatSent = true;
             }
         }
+        showUnreadCount();
     }
 
     @Override
