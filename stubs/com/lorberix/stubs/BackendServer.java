@@ -30,7 +30,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,9 +44,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The backend stand-in's HTTP side: one method per call the app makes, working on the store.
@@ -690,17 +686,7 @@ public class BackendServer {
             send(ex, socket == null ? 400 : 403, error(socket == null ? "missing socket_id" : "unknown channel " + channel));
             return;
         }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(Stubs.PUSHER_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal((socket + ":" + channel).getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            send(ex, 200, json("auth", Stubs.PUSHER_KEY + ":" + hex));
-        } catch (GeneralSecurityException e) {
-            send(ex, 500, error(e.toString()));
-        }
+        send(ex, 200, json("auth", PusherServer.sign(socket, channel)));
     }
 
     // ---------------------------------------------------------------- Parse installations

@@ -46,12 +46,12 @@ public class LinkedInServer {
 
     private static final Logger LOG = Logger.getLogger("LinkedInServer");
 
-    public static final String OAUTH2_AUTHORIZATION_PATH = "/uas/oauth2/authorization";
-    public static final String OAUTH2_TOKEN_PATH = "/uas/oauth2/accessToken";
-    public static final String OAUTH1_REQUEST_TOKEN_PATH = "/uas/oauth/requestToken";
-    public static final String OAUTH1_AUTHORIZE_PATH = "/uas/oauth/authorize";
-    public static final String OAUTH1_ACCESS_TOKEN_PATH = "/uas/oauth/accessToken";
-    public static final String PEOPLE_PATH = "/v1/people/";
+    private static final String OAUTH2_AUTHORIZATION_PATH = "/uas/oauth2/authorization";
+    private static final String OAUTH2_TOKEN_PATH = "/uas/oauth2/accessToken";
+    private static final String OAUTH1_REQUEST_TOKEN_PATH = "/uas/oauth/requestToken";
+    private static final String OAUTH1_AUTHORIZE_PATH = "/uas/oauth/authorize";
+    private static final String OAUTH1_ACCESS_TOKEN_PATH = "/uas/oauth/accessToken";
+    private static final String PEOPLE_PATH = "/v1/people/";
 
     /** How long an OAuth 2 authorization code can be exchanged. */
     static final long CODE_LIFETIME_MS = 10 * 60 * 1000L;
@@ -114,16 +114,6 @@ public class LinkedInServer {
                 people(exchange);
             }
         }));
-    }
-
-    /** The LinkedIn member ids this stand-in can sign in, in file order. */
-    public List<String> userIds() {
-        return new ArrayList<String>(mUsers.keySet());
-    }
-
-    /** The stored record of one user (LinkedIn member id), or null. */
-    public JSONObject user(String linkedInId) {
-        return mUsers.get(linkedInId);
     }
 
     // ---------------------------------------------------------------- OAuth 2
@@ -691,13 +681,8 @@ public class LinkedInServer {
         return text == null || text.length() == 0;
     }
 
-    private String newToken(int length) {
-        final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder out = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            out.append(alphabet.charAt(mRandom.nextInt(alphabet.length())));
-        }
-        return out.toString();
+    private static String newToken(int length) {
+        return BackendStore.randomToken(length, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

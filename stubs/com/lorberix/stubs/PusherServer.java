@@ -113,15 +113,8 @@ public class PusherServer extends WebSocketServer {
     }
 
     /**
-     * The subscribers of a channel right now (for checks from tests).
-     */
-    public synchronized int subscriberCount(String channel) {
-        Set<WebSocket> members = mChannels.get(channel);
-        return members == null ? 0 : members.size();
-    }
-
-    /**
-     * The signature Pusher expects for a private channel; the /auth stand-in must sign the same way.
+     * The signature Pusher expects for a private channel; the /auth stand-in (BackendServer) hands
+     * out this one.
      */
     public static String sign(String socketId, String channel) {
         try {

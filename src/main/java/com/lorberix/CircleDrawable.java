@@ -112,8 +112,4 @@ public class CircleDrawable extends Drawable {
         mBorderPaint.setColorFilter(cf);
         invalidateSelf();
     }
-
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
 }

@@ -147,10 +147,6 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         mOnSwipeListener = listener;
     }
 
-    public OnSwipeListener getOnSwipeListener() {
-        return mOnSwipeListener;
-    }
-
     /**
      * True while a card flies out or springs back.
      */
@@ -169,7 +165,7 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         }
         View top = getSelectedView();
         if (top != null && ViewHelper.getTranslationX(top) != 0) {
-            int direction = ViewHelper.getTranslationX(top) > 0 ? DIRECTION_RIGHT : DIRECTION_LEFT;
+            int direction = directionOf(ViewHelper.getTranslationX(top));
             ViewHelper.setTranslationX(top, 0);
             ViewHelper.setRotation(top, 0);
             if (mOnSwipeListener != null) {
@@ -213,9 +209,7 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
             endTracking();
         }
 
-        removeAllViewsInLayout();
-        mCards.clear();
-        mCardItems.clear();
+        clearCards();
         mCards.addAll(cards);
         mCardItems.addAll(items);
 
@@ -408,8 +402,7 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         ViewHelper.setRotation(top, MAX_ROTATION * dx / width);
         if (mOnSwipeListener != null) {
             float transparency = Math.min(1f, Math.abs(dx) / (width * SWIPE_THRESHOLD));
-            int direction = dx > 0 ? DIRECTION_RIGHT : (dx < 0 ? DIRECTION_LEFT : DIRECTION_NONE);
-            mOnSwipeListener.onSwipeMovement(this, top, 0, direction, transparency);
+            mOnSwipeListener.onSwipeMovement(this, top, 0, directionOf(dx), transparency);
         }
     }
 
@@ -427,7 +420,7 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         boolean flung = Math.abs(vx) > mFlingVelocity && Math.abs(vx) > Math.abs(vy)
                 && (vx > 0) == (dx > 0);
         if (dx != 0 && (far || flung)) {
-            swipeAway(top, dx > 0 ? DIRECTION_RIGHT : DIRECTION_LEFT);
+            swipeAway(top, directionOf(dx));
         }
         else {
             springBack();
@@ -435,10 +428,13 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
     }
 
     private void click() {
-        View top = getSelectedView();
-        if (top != null && mAdapter != null && mAdapter.getCount() > 0 && mAdapter.isEnabled(0)) {
-            performItemClick(top, 0, mAdapter.getItemId(0));
+        if (canSwipe()) {
+            performItemClick(getSelectedView(), 0, mAdapter.getItemId(0));
         }
+    }
+
+    private static int directionOf(float dx) {
+        return dx > 0 ? DIRECTION_RIGHT : (dx < 0 ? DIRECTION_LEFT : DIRECTION_NONE);
     }
 
     private void springBack() {
@@ -446,10 +442,8 @@ public class SwipeCardView extends AdapterView<ListAdapter> {
         if (top == null) {
             return;
         }
-        float dx = ViewHelper.getTranslationX(top);
-        int direction = dx > 0 ? DIRECTION_RIGHT : (dx < 0 ? DIRECTION_LEFT : DIRECTION_NONE);
         if (mOnSwipeListener != null) {
-            mOnSwipeListener.onSwipeReset(this, top, 0, direction);
+            mOnSwipeListener.onSwipeReset(this, top, 0, directionOf(ViewHelper.getTranslationX(top)));
         }
         mAnimating = true;
         ViewPropertyAnimator.animate(top).translationX(0).rotation(0).setDuration(ANIMATION_MS)

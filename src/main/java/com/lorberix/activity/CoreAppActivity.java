@@ -317,7 +317,7 @@ public class CoreAppActivity extends WeaveActivity {
     /**
      * Selects a tab from code: no tab event is posted, since the user did not choose it.
      */
-    public void selectTab(int index) {
+    private void selectTab(int index) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar.getSelectedNavigationIndex() != index) {
             mSilentTabChange = true;
@@ -366,7 +366,7 @@ public class CoreAppActivity extends WeaveActivity {
     }
 
     /** True while a chat covers the match list. Only the chat uses the back stack. */
-    public boolean isChatShown() {
+    private boolean isChatShown() {
         return getSupportFragmentManager().getBackStackEntryCount() > 0;
     }
 
@@ -434,7 +434,7 @@ public class CoreAppActivity extends WeaveActivity {
      * Makes the group the user's current one on the server, then shows its name and reloads the
      * people, who are now limited to that group.
      */
-    public void selectGroup(final Group group) {
+    private void selectGroup(final Group group) {
         if (group == null) {
             LOG.w(TAG, "selectGroup without a group");
             return;
@@ -464,7 +464,7 @@ public class CoreAppActivity extends WeaveActivity {
     /**
      * Clears the user's group on the server ("Everyone"), then reloads the people.
      */
-    public void selectEveryone() {
+    private void selectEveryone() {
         closeDrawer();
         String userId = currentUserId();
         if (userId == null) {

@@ -31,9 +31,6 @@ public class LoginActivity extends WeaveActivity {
 
     private static final String TAG = "LoginActivity";
 
-    /** The action of the notification MyCustomReceiver builds; CoreAppActivity opens the chat. */
-    public static final String ACTION_SHOW_MESSAGE = "com.lorberix.SHOW_MESSAGE";
-
     private WeaveApplication mApp;
     private ViewPager mPager;
 
@@ -47,7 +44,7 @@ public class LoginActivity extends WeaveActivity {
             finish();
             return;
         }
-        if (ACTION_SHOW_MESSAGE.equals(getIntent().getAction())) {
+        if (CoreAppActivity.ACTION_SHOW_MESSAGE.equals(getIntent().getAction())) {
             LOG.w(TAG, "Message notification opened while signed out; showing sign-in.");
         }
 
@@ -102,8 +99,8 @@ public class LoginActivity extends WeaveActivity {
         // Reuses a CoreAppActivity already in the task (it is singleTop) instead of stacking one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Intent received = getIntent();
-        if (ACTION_SHOW_MESSAGE.equals(received.getAction())) {
-            intent.setAction(ACTION_SHOW_MESSAGE);
+        if (CoreAppActivity.ACTION_SHOW_MESSAGE.equals(received.getAction())) {
+            intent.setAction(CoreAppActivity.ACTION_SHOW_MESSAGE);
             if (received.getExtras() != null) {
                 intent.putExtras(received.getExtras());
             }

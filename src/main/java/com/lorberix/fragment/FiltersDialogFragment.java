@@ -153,7 +153,7 @@ public class FiltersDialogFragment extends DialogFragment {
     /**
      * Saves the filters (they are already in Filters); FiltersSaved follows.
      */
-    public void apply() {
+    private void apply() {
         if (mGroups == null || mFinished) {
             return;
         }
@@ -166,7 +166,7 @@ public class FiltersDialogFragment extends DialogFragment {
     /**
      * Puts back the values the filters had when loaded, without saving.
      */
-    public void cancel() {
+    private void cancel() {
         if (mFinished) {
             return;
         }
@@ -183,7 +183,7 @@ public class FiltersDialogFragment extends DialogFragment {
     /**
      * Sets the filters back to their defaults and shows them; nothing is saved until Apply.
      */
-    public void reset() {
+    private void reset() {
         if (mGroups == null || mFinished) {
             return;
         }

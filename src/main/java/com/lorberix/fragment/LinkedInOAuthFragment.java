@@ -120,12 +120,12 @@ public class LinkedInOAuthFragment extends Fragment
     }
 
     /**
-     * The address of LinkedIn's authorization page for this sign-in attempt.
+     * The address of LinkedIn's authorization page for this sign-in attempt (the flow adds the
+     * scopes).
      */
-    public String getAuthorizationUrl() {
+    private String getAuthorizationUrl() {
         return newFlow().newAuthorizationUrl()
                 .setRedirectUri(Config.OAUTH_CALLBACK_URL)
-                .setScopes(scopes())
                 .setState(mState)
                 .build();
     }

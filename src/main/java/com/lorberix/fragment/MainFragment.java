@@ -156,25 +156,20 @@ public class MainFragment extends Fragment implements OnSwipeListener, AdapterVi
         return mCardView;
     }
 
-    public LocationTracker getLocationTracker() {
-        return mLocationTracker;
-    }
+    // meet and pass
 
     /**
      * The person on the top card, or null when the top card is a status card.
      */
-    public Person getTopPerson() {
-        if (mAdapter.getCount() > 0 && mAdapter.getItemViewType(0) == CardsAdapter.PERSON_CARD_TYPE) {
-            return mAdapter.getItem(0);
-        }
-        return null;
+    private Person getTopPerson() {
+        return personOf(null, 0);
     }
 
     /**
      * Meets the person: impression "accept", marks them swiped, and shows the match dialog when
      * they already accepted the user. Does nothing for a person no longer among the cards.
      */
-    public void meet(Person person) {
+    private void meet(Person person) {
         if (!take(person, true)) {
             return;
         }
@@ -197,7 +192,7 @@ public class MainFragment extends Fragment implements OnSwipeListener, AdapterVi
      * Passes the person: impression "not accepted" and marks them swiped. Does nothing for a
      * person no longer among the cards.
      */
-    public void pass(Person person) {
+    private void pass(Person person) {
         if (!take(person, false)) {
             return;
         }
