@@ -11,6 +11,11 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
 /**
  * Draws a bitmap cropped to a circle (centre-cropped to the bounds), with an optional border ring.
  */
@@ -25,6 +30,19 @@ public class CircleDrawable extends Drawable {
      * Circle centre and radii are worked out in onBoundsChange.
      */
     private float mCx, mCy, mImageRadius, mBorderRadius;
+
+    /**
+     * Shows each image the loader delivers as a borderless circle.
+     */
+    public static final BitmapDisplayer DISPLAYER = new BitmapDisplayer() {
+        @Override
+        public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+            if (!(imageAware instanceof ImageViewAware)) {
+                throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
+            }
+            imageAware.setImageDrawable(new CircleDrawable(bitmap));
+        }
+    };
 
     public CircleDrawable(Bitmap bitmap) {
         this(bitmap, 0, 0);

@@ -1,7 +1,6 @@
 package com.lorberix.activity;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -15,10 +14,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.LoadedFrom;
-import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
-import com.nostra13.universalimageloader.core.imageaware.ImageAware;
-import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.lorberix.CircleDrawable;
 import com.lorberix.ConnectionsBackClicked;
 import com.lorberix.FullCommonConnectionsLoaded;
@@ -135,19 +130,10 @@ public class ConnectionsActivity extends WeaveActivity {
         ConnectionsAdapter(Context context) {
             super(context, 0);
             mInflater = LayoutInflater.from(context);
-            BitmapDisplayer circleDisplayer = new BitmapDisplayer() {
-                @Override
-                public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
-                    if (!(imageAware instanceof ImageViewAware)) {
-                        throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
-                    }
-                    imageAware.setImageDrawable(new CircleDrawable(bitmap));
-                }
-            };
             mImageOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(false)
-                    .displayer(circleDisplayer)
+                    .displayer(CircleDrawable.DISPLAYER)
                     .showImageForEmptyUri(R.drawable.empty_profile)
                     .showImageOnFail(R.drawable.empty_profile)
                     .showImageOnLoading(R.drawable.empty_profile)

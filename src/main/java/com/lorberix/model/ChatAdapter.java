@@ -2,7 +2,6 @@ package com.lorberix.model;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,10 +15,6 @@ import com.nineoldandroids.view.ViewHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.LoadedFrom;
-import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
-import com.nostra13.universalimageloader.core.imageaware.ImageAware;
-import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.lorberix.CircleDrawable;
 import com.lorberix.LOG;
 import com.lorberix.R;
@@ -89,21 +84,11 @@ public class ChatAdapter extends BaseAdapter {
         mOtherColor = res.getColor(R.color.chat_bubble_other);
         mSpecialColor = res.getColor(R.color.chat_bubble_special);
 
-        // Pictures are shown as circles, the same way the chat header shows them.
-        BitmapDisplayer circleDisplayer = new BitmapDisplayer() {
-            @Override
-            public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
-                if (!(imageAware instanceof ImageViewAware)) {
-                    throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
-                }
-                imageAware.setImageDrawable(new CircleDrawable(bitmap));
-            }
-        };
         mImageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(false)
                 .considerExifParams(false)
-                .displayer(circleDisplayer)
+                .displayer(CircleDrawable.DISPLAYER)
                 .showImageForEmptyUri(R.drawable.empty_profile)
                 .showImageOnFail(R.drawable.empty_profile)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
