@@ -119,6 +119,13 @@ public class BackendServer {
         }
     }
 
+    /** The tracked events as received, oldest first: the "act" objects, with "received_at". */
+    public List<JSONObject> events() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.events);
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP plumbing
 
     private void serveApi(HttpExchange ex) throws IOException {

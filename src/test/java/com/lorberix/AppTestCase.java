@@ -42,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = "com.lorberix.fragment")
 public abstract class AppTestCase {
 
+    /** Text a user types: accents, a dash, a euro sign, a check mark and double quotes. */
+    protected static final String TYPED = "Olá — €2 ✓, bring your \"design system\" slides";
+
     protected static Stubs sStubs;
 
     @BeforeClass

@@ -20,6 +20,7 @@ import com.lorberix.model.Group;
 import com.lorberix.model.Groups;
 import com.lorberix.model.api.WeaveApi;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -181,6 +182,8 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(app().localstore.loadAppData().isFirstMeet);
         assertEquals(Arrays.asList("ShareWeaveMenuClicked", "AllDoneInviteClicked", "SendFeedbackEvent", "LogoutEvent"),
                 posted("Share", "Invite", "Feedback", "Logout"));
+        idleUntil("the log-out event on the backend", () -> tracked("main_menu_logout_clicked") != null);
+        assertEquals(mMara, tracked("main_menu_logout_clicked").optString("user_id", null));
     }
 
     /**
@@ -268,6 +271,13 @@ public class MainScreenTest extends AppTestCase {
     }
 
     /** The events posted so far whose names contain one of the words, in order. */
+    private static JSONObject tracked(String action) {
+        for (JSONObject event : sStubs.backend().events()) {
+            if (action.equals(event.optString("action"))) return event;
+        }
+        return null;
+    }
+
     private List<String> posted(String... words) {
         List<String> out = new ArrayList<>();
         for (String name : mEvents.names) {

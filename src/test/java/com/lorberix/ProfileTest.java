@@ -96,16 +96,18 @@ public class ProfileTest extends AppTestCase {
         controller.pause();
         ActivityController<EditBlurbActivity> editor = Robolectric.buildActivity(EditBlurbActivity.class, edit).setup();
         EditText field = (EditText) editor.get().findViewById(R.id.blurb_text);
-        field.setText("  Robots, coffee and product discovery.  ");
+        field.setText("  " + TYPED + "  ");
         editor.get().findViewById(R.id.blurb_save_button).performClick();
         idleUntil("the blurb saved", () -> editor.get().isFinishing());
 
         controller.resume();
-        assertEquals("Robots, coffee and product discovery.", text(profile, R.id.blurb));
+        assertEquals(TYPED, text(profile, R.id.blurb));
+        profile.findViewById(R.id.blurb_edit_button).performClick();
+        assertEquals(TYPED, shadowOf(profile).getNextStartedActivity().getStringExtra(EditBlurbActivity.EXTRA_BLURB));
         AtomicReference<JSONObject> reply = new AtomicReference<>();
         app().weaveApi.getUserProfile(me, callback(reply));
         idleUntil("the stored profile", () -> reply.get() != null);
-        assertEquals("Robots, coffee and product discovery.", reply.get().getJSONObject("user").getString("blurb_text"));
+        assertEquals(TYPED, reply.get().getJSONObject("user").getString("blurb_text"));
 
         // A refresh that worked shows the server's message and can't be repeated.
         View refresh = profile.findViewById(R.id.refresh_button);

@@ -166,6 +166,7 @@ public class ShareTest extends AppTestCase {
         InviteMessageActivity message = Robolectric.buildActivity(InviteMessageActivity.class, invite).setup().get();
         idleUntil("the invite text", () -> message.findViewById(R.id.message) != null);
         assertTrue(((EditText) message.findViewById(R.id.message)).getText().toString().contains("join me"));
+        ((EditText) message.findViewById(R.id.message)).setText(TYPED);
         message.findViewById(R.id.ok_button).performClick();
         // While the reply waits for the main looper, a garbage collection must not lose it.
         long end = System.currentTimeMillis() + 15000;
@@ -179,6 +180,7 @@ public class ShareTest extends AppTestCase {
         List<String> addresses = new ArrayList<>();
         for (JSONObject sent : invites()) {
             assertEquals("menu", sent.getString("source"));
+            assertEquals(TYPED, sent.getString("text"));
             addresses.add(sent.getJSONObject("contact").getString("email"));
         }
         addresses.sort(null);

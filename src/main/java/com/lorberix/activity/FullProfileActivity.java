@@ -337,11 +337,10 @@ public class FullProfileActivity extends WeaveActivity {
 		if (mIsCurrentUser) blurbEditButton.setVisibility(View.VISIBLE);
 		else blurbEditButton.setVisibility(View.GONE);
 		
-		// The listener captures the blurb as it was when the UI was built, so a blurb applied
-		// later in onResume is not what the edit screen opens with.
+		// The edit screen opens with the blurb the page shows, including one applied in onResume.
 		blurbEditButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EventBus.getDefault().post(new EditBlurb(blurb));
+				EventBus.getDefault().post(new EditBlurb(personBlurb.getText().toString()));
 			}
 		});
 		

@@ -91,8 +91,8 @@ public class LoginActivity extends WeaveActivity {
     }
 
     /**
-     * Opens the main screen; a message notification's action and extras are passed on so the chat
-     * with its sender opens there.
+     * Opens the main screen; a message notification's action and extras are passed on, and the
+     * main screen then shows the matches list, where the chat with the sender is.
      */
     private void openCoreApp() {
         Intent intent = new Intent(this, CoreAppActivity.class);

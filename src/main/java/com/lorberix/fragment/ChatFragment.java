@@ -492,12 +492,6 @@ public class ChatFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);        
 	}
 
-	private static String unescape(final String strOriginal) {
-		// Drops the first and last character and turns every \" into ", so the input needs at
-		// least two characters; a one-character string makes substring throw.
-		return strOriginal.substring(1, strOriginal.length() - 1).replace("\\\"", "\"");
-	}
-
 	public void startChat(final String userId, final String suggestId) {
 		Assert.isNotNullOrEmpty(userId);
 		Assert.isNotNullOrEmpty(suggestId);
@@ -671,15 +665,11 @@ public class ChatFragment extends Fragment {
 					String strmsg = null;
 
 					try {
-						// Strip the surrounding quotes and unescape inner quotes.
-						final String messageFixed = unescape(message);
+						LOG.d(TAG, "message = " + message);
 
-						LOG.d(TAG, "message = " + messageFixed);
-
-						// The payload arrives without outer braces, so they are added here before
-						// parsing; if parsing fails, strmsg stays null and a message with null
-						// text is still added below.
-						final JSONObject json = new JSONObject("{" + messageFixed + "}");
+						// The payload is the JSON object that PusherAPI.send triggered; if parsing
+						// fails, strmsg stays null and a message with null text is still added below.
+						final JSONObject json = new JSONObject(message);
 						strmsg = json.getString("text");
 					}
 					catch (JSONException e) {

@@ -87,7 +87,7 @@ public class InviteRequestBuilder {
  
 		try {
 			// Returns null if the encoding is not supported, so callers must handle a null entity.
-			entity = new StringEntity(jsonResult.toString());
+			entity = new StringEntity(jsonResult.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			LOG.w(TAG, "Exception", e);
 		}

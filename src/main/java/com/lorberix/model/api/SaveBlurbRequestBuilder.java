@@ -46,7 +46,7 @@ public class SaveBlurbRequestBuilder {
 		try {
 			// Returns null if the encoding is not supported, so callers must check the entity
 			// before posting it.
-			entity = new StringEntity(jsonResult.toString());
+			entity = new StringEntity(jsonResult.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			LOG.w(TAG, "Exception", e);
 		}

@@ -22,7 +22,7 @@ public class TrackSmsInviteRequestBuilder {
     public void setSource(String s) { this.mSource = s; }
 
     /**
-     * Returns null only when StringEntity rejects the default encoding, and callers must check for
+     * Returns null only when StringEntity rejects UTF-8, and callers must check for
      * it.
      */
     public StringEntity build() {
@@ -56,7 +56,7 @@ public class TrackSmsInviteRequestBuilder {
         StringEntity entity = null;
 
         try {
-            entity = new StringEntity(json.toString());
+            entity = new StringEntity(json.toString(), "UTF-8");
         } catch(UnsupportedEncodingException ex) {
             LOG.w(TAG, "Exception", ex);
         }

@@ -97,8 +97,7 @@ public class UpdateRequestBuilder {
             // the access token is left out of the log
             LOG.d(TAG, "json=" + userJson.toString());
 
-            // The body is encoded explicitly as UTF-8, unlike the SMS invite builder, which uses
-            // the StringEntity default.
+            // The body is encoded explicitly as UTF-8.
             entity = new StringEntity(json.toString(), "UTF-8");
 
         } catch(UnsupportedEncodingException ex) {

@@ -209,6 +209,12 @@ public class WeaveApi {
 			LOG.e(TAG, "Exception", e);
 		} 
         
+    	// The body is built now, with the user and location as they are when the event happens.
+        TrackRequestBuilder builder = new TrackRequestBuilder(mApp);
+        builder.setAction(strAction);
+        builder.setJsonParams(params);
+        final StringEntity entity = builder.build();
+
     	// The post goes through the main looper, so the request starts from the main thread no
     	// matter which thread calls track(). It is sent later, not before this method returns.
     	Looper looper = Looper.getMainLooper();
@@ -216,11 +222,6 @@ public class WeaveApi {
         handler.post(new Runnable() {
 			@Override
 			public void run() {
-	            TrackRequestBuilder builder = new TrackRequestBuilder(mApp);
-	            builder.setAction(strAction);
-	            builder.setJsonParams(params);
-	            StringEntity entity = builder.build();
-
 	            // The current activity is read when the posted runnable runs, not when track() was
 	            // called.
 	            WeaveRestClient.post(WeaveApplication.getCurrentActivity(), PATH_TRACK, entity, new TrackResponseHandler());
@@ -487,7 +488,7 @@ public class WeaveApi {
             jsonlog.put("push", "1");
 
             LOG.d(TAG, "json=" + jsonlog.toString());
-            entity = new StringEntity(jsonlog.toString());
+            entity = new StringEntity(jsonlog.toString(), "UTF-8");
 
         } catch (JSONException ex) {
             LOG.w(TAG, "Exception", ex);
