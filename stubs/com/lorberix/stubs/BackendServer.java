@@ -20,9 +20,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -52,14 +49,13 @@ public class BackendServer {
 
     private static final Logger LOG = Logger.getLogger("BackendServer");
     private static final int MATCHES_PAGE_SIZE = 20;
-    private static final int SUGGESTIONS_BATCH = 20;
     /** Faces connections/fetch returns when the app gives no "count" (a card shows up to 5). */
     private static final int DEFAULT_FACES = 5;
     private static final String LINKEDIN_FIELDS = "id,first-name,last-name,summary,headline,location,"
             + "industry,email-address,picture-url,public-profile-url,positions,educations";
 
     private final BackendStore mStore = new BackendStore();
-    private volatile InetSocketAddress mAddress;
+    private volatile int mPort;
 
     /** A failed call: HTTP status and message. */
     private static final class ApiError extends RuntimeException {
@@ -71,7 +67,7 @@ public class BackendServer {
         }
     }
 
-    /** One request: query parameters (list keys without their [] or [N]) and the JSON body. */
+    /** One request: query parameters (list keys without their []) and the JSON body. */
     private static final class Call {
         final Map<String, List<String>> mQuery;
         final JSONObject mBody;
@@ -93,7 +89,7 @@ public class BackendServer {
 
     /** Adds the contexts /api/ (backend), /auth (Pusher) and /1/ (Parse) to the server. */
     public void register(HttpServer server) {
-        mAddress = server.getAddress();
+        mPort = server.getAddress().getPort();
         server.createContext("/api/", this::serveApi);
         server.createContext("/auth", this::serveAuth);
         server.createContext("/1/", this::serveParse);
@@ -111,7 +107,7 @@ public class BackendServer {
 
     /**
      * The invitations the real backend would have sent, oldest first: {"user_id", "channel"
-     * ("email" or "sms"), "source", "at", "contact"[, "text"]}.
+     * ("email" or "sms"), "source", "contact"[, "text"]}.
      */
     public List<JSONObject> invites() {
         synchronized (mStore) {
@@ -125,23 +121,16 @@ public class BackendServer {
         int code = 200;
         JSONObject reply;
         String route = ex.getRequestMethod().toUpperCase(Locale.ROOT) + " "
-                + ex.getRequestURI().getPath().substring("/api/".length()).replaceAll("/+$", "");
+                + ex.getRequestURI().getPath().substring("/api/".length());
         try {
             Call call = new Call(parseForm(ex.getRequestURI().getRawQuery()), parseBody(ex));
-            if (route.equals("POST full_profiles/update")) {
-                reply = refreshProfile(call); // locks by itself around its LinkedIn request
-            } else {
-                synchronized (mStore) {
-                    reply = dispatch(route, call);
-                }
+            synchronized (mStore) {
+                reply = dispatch(route, call);
             }
         } catch (ApiError e) {
             code = e.mCode;
             reply = error(e.getMessage());
-        } catch (JSONException e) {
-            code = 400;
-            reply = error("bad request: " + e.getMessage());
-        } catch (RuntimeException e) {
+        } catch (JSONException | RuntimeException e) {
             LOG.log(Level.WARNING, route + " failed", e);
             code = 500;
             reply = error("server error: " + e);
@@ -156,6 +145,7 @@ public class BackendServer {
             case "POST full_profiles/save": return saveProfile(c);
             case "GET full_profiles/fetch": return fetchProfile(c);
             case "POST full_profiles/blurb": return saveBlurb(c);
+            case "POST full_profiles/update": return refreshProfile(c);
             case "POST users/location": return location(c);
             case "POST impressions": return impression(c);
             case "GET users/suggestions": return suggestions(c);
@@ -200,15 +190,14 @@ public class BackendServer {
         }
     }
 
-    /** Decodes a query string or form body; "k[]" and "k[3]" are collected under "k". */
+    /** Decodes a query string or form body; "k[]" (a list, as loopj 1.4.4 sends it) is collected under "k". */
     private static Map<String, List<String>> parseForm(String raw) throws IOException {
         Map<String, List<String>> out = new LinkedHashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            out.computeIfAbsent(key.replaceAll("\\[\\d*\\]$", ""), k -> new ArrayList<>()).add(value);
+            out.computeIfAbsent(key.replace("[]", ""), k -> new ArrayList<>()).add(value);
         }
         return out;
     }
@@ -241,44 +230,34 @@ public class BackendServer {
         }
     }
 
-    private User user(String id) {
-        User u = mStore.find(id);
-        if (u == null) throw new ApiError(404, "unknown user: " + id);
+    /** The user whose id is in the given parameter; 404 (which screens show as an error) if unknown. */
+    private User user(Call c, String key) {
+        User u = mStore.find(c.p(key));
+        if (u == null) throw new ApiError(404, "unknown user: " + c.p(key));
         return u;
     }
 
-    /** The user whose id is in the given parameter. */
-    private User user(Call c, String key) {
-        return user(required(c, key));
-    }
-
-    private static String required(Call c, String key) {
-        String v = c.p(key);
-        if (v == null) throw new ApiError(400, "missing " + key);
-        return v;
-    }
-
-    /** A flag sent as 1/0, "1"/"0" or true/false. */
+    /** A flag the app sends as 1/0 or "1"/"0". */
     private static boolean flag(JSONObject o, String key) {
-        String v = String.valueOf(o.opt(key));
-        return v.equals("1") || v.equalsIgnoreCase("true");
+        return String.valueOf(o.opt(key)).equals("1");
     }
 
     // ---------------------------------------------------------------- users and profiles
 
     /**
-     * Sign-in (with access_token, or without last_seen_at): creates the user or finds it again by
-     * LinkedIn id. Heartbeat ({"user":{"id","last_seen_at"}}): stores the last-seen time.
+     * Sign-in (with access_token): creates the user or finds it again by LinkedIn id. Heartbeat
+     * ({"user":{"id","last_seen_at"}}): stores the last-seen time.
      */
     private JSONObject update(Call c) throws JSONException {
-        JSONObject u = c.mBody.optJSONObject("user");
-        String id = str(u, "id"), token = str(c.mBody, "access_token");
-        if (id == null) throw new ApiError(400, "missing user.id");
-        if (token == null && u.has("last_seen_at")) {
-            user(id).lastSeenAt = u.getLong("last_seen_at");
+        JSONObject u = c.mBody.getJSONObject("user");
+        String token = str(c.mBody, "access_token");
+        if (token == null) {
+            User me = mStore.find(str(u, "id"));
+            if (me == null) throw new ApiError(404, "unknown user: " + str(u, "id"));
+            me.lastSeenAt = u.getLong("last_seen_at");
             return ok();
         }
-        User me = mStore.upsertLinkedIn(id, u, token);
+        User me = mStore.upsertLinkedIn(str(u, "id"), u, token);
         return ok().put("id", me.key()).put("first_name", nz(me.firstName)).put("last_name", nz(me.lastName))
                 .put("picture_url", nz(me.pictureUrl)).put("linkedin_id", me.linkedinId);
     }
@@ -288,12 +267,12 @@ public class BackendServer {
         User me = user(c, "id");
         me.positions = normalizePositions(c.mBody.optJSONArray("positions"));
         me.educations = normalizeEducations(c.mBody.optJSONArray("educations"));
-        return ok().put("positions", me.positions.size()).put("educations", me.educations.size());
+        return ok();
     }
 
     /** Always has user, educations and positions: the profile screen crashes without them. */
     private JSONObject fetchProfile(Call c) throws JSONException {
-        String id = required(c, "id");
+        String id = c.p("id");
         User u = mStore.find(id);
         if (u == null) {
             return error("unknown user: " + id).put("user", new JSONObject().put("id", id))
@@ -304,90 +283,60 @@ public class BackendServer {
     }
 
     private JSONObject saveBlurb(Call c) throws JSONException {
-        User me = user(c, "id");
-        if (c.mBody.isNull("text")) throw new ApiError(400, "missing text");
-        me.blurb = c.mBody.getString("text").trim();
+        user(c, "id").blurb = c.mBody.getString("text").trim();
         return ok();
     }
 
     /**
      * "Refresh LinkedIn": pulls the profile again from the LinkedIn people API (the LinkedIn
-     * stand-in on this same server) with the access token stored at sign-in, and stores it.
+     * stand-in on this same server, which needs no lock of the store) with the access token
+     * stored at sign-in, and stores it.
      */
     private JSONObject refreshProfile(Call c) throws JSONException {
-        String token;
-        synchronized (mStore) {
-            token = user(c, "id").token;
-        }
-        if (token == null) throw new ApiError(409, "no LinkedIn access token stored for this user");
-        JSONObject profile = fetchLinkedIn(token);
-        synchronized (mStore) {
-            User me = user(c, "id");
-            if (!String.valueOf(me.linkedinId).equals(str(profile, "id"))) {
-                throw new ApiError(409, "the stored token belongs to another LinkedIn member");
-            }
-            mStore.applyLinkedIn(me, profile);
-        }
-        return ok().put("message", "Your profile has been refreshed from LinkedIn.");
-    }
-
-    private JSONObject fetchLinkedIn(String token) throws JSONException {
-        InetAddress a = mAddress.getAddress();
-        String host = a == null || a.isAnyLocalAddress() ? "127.0.0.1" : a.getHostAddress();
-        try {
-            URL url = new URL("http://" + host + ":" + mAddress.getPort() + "/v1/people/~:(" + LINKEDIN_FIELDS
-                    + ")?oauth2_access_token=" + URLEncoder.encode(token, "UTF-8") + "&format=json");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != 200) throw new ApiError(502, "LinkedIn answered HTTP " + conn.getResponseCode());
-            try (InputStream in = conn.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+        User me = user(c, "id");
+        JSONObject profile;
+        try (InputStream in = new URL("http://127.0.0.1:" + mPort + "/v1/people/~:(" + LINKEDIN_FIELDS
+                + ")?oauth2_access_token=" + URLEncoder.encode(me.token, "UTF-8") + "&format=json").openStream()) {
+            profile = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new ApiError(502, "LinkedIn unreachable: " + e);
         }
+        mStore.applyLinkedIn(me, profile);
+        return ok().put("message", "Your profile has been refreshed from LinkedIn.");
     }
 
     private JSONObject location(Call c) throws JSONException {
         User me = user(c, "id");
-        double lat = c.mBody.getDouble("latitude"), lon = c.mBody.getDouble("longitude");
-        if (Math.abs(lat) > 90 || Math.abs(lon) > 180) throw new ApiError(400, "bad coordinates");
-        me.lat = lat;
-        me.lon = lon;
+        me.lat = c.mBody.getDouble("latitude");
+        me.lon = c.mBody.getDouble("longitude");
         me.locationAt = now();
-        return ok().put("latitude", lat).put("longitude", lon).put("last_location_update", me.locationAt);
+        return ok().put("latitude", me.lat).put("longitude", me.lon).put("last_location_update", me.locationAt);
     }
 
     // ---------------------------------------------------------------- people, judgements, matches
 
     /**
      * A meet (accept "1") or pass; the latest one counts. Two accepts make a match, and the other
-     * user gets a match push when the app asks for one.
+     * user gets a match push.
      */
     private JSONObject impression(Call c) throws JSONException {
         User me = user(c, "user_id"), other = user(c, "suggest_id");
-        if (me == other) throw new ApiError(400, "cannot judge yourself");
         Judgement j = me.judged.computeIfAbsent(other.id, k -> new Judgement());
         j.accept = flag(c.mBody, "accept");
         if (!j.accept) j.passes++;
         Judgement theirs = other.judged.get(me.id);
-        boolean match = j.accept && theirs != null && theirs.accept;
-        if (match && !me.matches.containsKey(other.id)) {
+        if (j.accept && theirs != null && theirs.accept && !me.matches.containsKey(other.id)) {
             me.matches.put(other.id, now());
             other.matches.put(me.id, now());
-            if (flag(c.mBody, "push")) mStore.push(other, "match", me, "You matched with " + me.fullName() + "!");
-        } else if (!match) {
-            me.matches.remove(other.id);
-            other.matches.remove(me.id);
+            mStore.push(other, "match", me, "You matched with " + me.fullName() + "!");
         }
-        return ok().put("match", match);
+        return ok();
     }
 
     /**
      * Other users within my radius, in my selected group if any, minus the excluded ids, the ones
      * I accepted and, as the filters say, the ones I passed, my friends and those without the
-     * switched-on tags; nearest first, SUGGESTIONS_BATCH at a time (the app pages with excludes).
+     * switched-on tags; nearest first.
      */
     private JSONObject suggestions(Call c) throws JSONException {
         User me = user(c, "id");
@@ -405,7 +354,7 @@ public class BackendServer {
         }
         found.sort(Comparator.comparingDouble(u -> miles(me, u)));
         JSONArray data = new JSONArray();
-        for (User u : found.subList(0, Math.min(SUGGESTIONS_BATCH, found.size()))) data.put(mStore.person(u, me));
+        for (User u : found) data.put(mStore.person(u, me));
         Object none = JSONObject.NULL;
         return ok().put("data", data).put("filtered", mStore.filtered(me))
                 .put("tag_name", group == null ? none : group.name)
@@ -416,7 +365,7 @@ public class BackendServer {
     /** My matches, latest activity (match or message) first, page by page from 1. */
     private JSONObject matches(Call c) throws JSONException {
         User me = user(c, "id");
-        int page = Math.max(1, number(c, "page", 1));
+        int page = Integer.parseInt(c.p("page"));
         List<User> all = new ArrayList<>();
         for (Integer id : me.matches.keySet()) all.add(mStore.users.get(id));
         all.sort(Comparator.comparingLong((User u) -> lastActivity(me, u)).reversed().thenComparing(u -> u.id));
@@ -441,17 +390,10 @@ public class BackendServer {
         return t;
     }
 
-    private static int number(Call c, String key, int fallback) {
-        try {
-            return c.p(key) == null ? fallback : Integer.parseInt(c.p(key));
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "bad " + key);
-        }
-    }
-
+    /** The faces (up to "count", which the profile screen sends) and the number of common connections. */
     private JSONObject commonConnections(Call c) throws JSONException {
         List<User> common = mStore.commonConnections(user(c, "user_id"), user(c, "suggest_id"));
-        int faces = number(c, "count", DEFAULT_FACES);
+        int faces = c.p("count") == null ? DEFAULT_FACES : Integer.parseInt(c.p("count"));
         JSONArray urls = new JSONArray();
         for (User u : common) if (u.pictureUrl != null && urls.length() < faces) urls.put(u.pictureUrl);
         return ok().put("picture_urls", urls).put("count", common.size());
@@ -504,15 +446,7 @@ public class BackendServer {
 
     /** Selects one of my groups; suggestions are then limited to its members. */
     private JSONObject selectGroup(Call c) throws JSONException {
-        User me = user(c, "u_id");
-        Group g = null;
-        try {
-            g = mStore.groups.get(Integer.parseInt(required(c, "t_id")));
-        } catch (NumberFormatException e) {
-            // unknown group
-        }
-        if (g == null || !g.members.containsKey(me.id)) throw new ApiError(403, "not a member of group " + c.p("t_id"));
-        me.currentGroup = g.id;
+        user(c, "u_id").currentGroup = Integer.valueOf(c.p("t_id"));
         return ok();
     }
 
@@ -524,7 +458,7 @@ public class BackendServer {
     /** Joins the group whose invite code is given (ignoring case); 404 for an unknown code. */
     private JSONObject redeem(Call c) throws JSONException {
         User me = user(c, "id");
-        String code = required(c, "code").toUpperCase(Locale.ROOT);
+        String code = c.p("code").toUpperCase(Locale.ROOT);
         for (Group g : mStore.groups.values()) {
             if (g.codes.contains(code)) {
                 g.members.putIfAbsent(me.id, System.currentTimeMillis());
@@ -542,7 +476,6 @@ public class BackendServer {
      */
     private JSONObject setupChat(Call c) throws JSONException {
         User me = user(c, "from_id"), other = user(c, "to_id");
-        if (!me.matches.containsKey(other.id)) throw new ApiError(403, "these users have not matched");
         Channel send = mStore.channel(me, other), receive = mStore.channel(other, me);
         receive.read = receive.messages.size();
         JSONArray history = new JSONArray(send.messages);
@@ -553,16 +486,11 @@ public class BackendServer {
 
     /** Stores a sent message on its channel; the receiver gets an unread and a chat push. */
     private JSONObject logMessage(Call c) throws JSONException {
-        Channel ch = mStore.channels.get(required(c, "channel_id"));
-        if (ch == null) throw new ApiError(404, "unknown channel");
-        if (c.mBody.isNull("text")) throw new ApiError(400, "missing text");
+        Channel ch = mStore.channels.get(c.p("channel_id"));
         String text = c.mBody.getString("text");
         ch.messages.add(new JSONObject().put("text", text).put("channel_id", ch.id).put("created_at", now()));
         User sender = mStore.users.get(ch.from);
-        if (flag(c.mBody, "push")) {
-            String who = sender.firstName != null ? sender.firstName : sender.fullName();
-            mStore.push(mStore.users.get(ch.to), "chat", sender, who + ": " + text);
-        }
+        mStore.push(mStore.users.get(ch.to), "chat", sender, sender.firstName + ": " + text);
         return ok();
     }
 
@@ -593,32 +521,24 @@ public class BackendServer {
         return ok().put("email", email).put("sms", sms).put("other", other);
     }
 
-    /** Records an email invite for each contact that has an address. */
+    /** Records an email invite for each contact (the e-mail tab lists only contacts with an address). */
     private JSONObject emailInvites(Call c) throws JSONException {
         User me = user(c, "id");
-        JSONArray contacts = c.mBody.optJSONArray("contacts");
-        int sent = 0;
-        for (int i = 0; contacts != null && i < contacts.length(); i++) {
-            JSONObject contact = contacts.optJSONObject(i);
-            if (str(contact, "email") == null) continue;
-            mStore.invites.add(invite(me, "email", c).put("text", c.mBody.optString("text")).put("contact", contact));
-            sent++;
+        JSONArray contacts = c.mBody.getJSONArray("contacts");
+        for (int i = 0; i < contacts.length(); i++) {
+            mStore.invites.add(invite(me, "email", c).put("text", c.mBody.optString("text"))
+                    .put("contact", contacts.getJSONObject(i)));
         }
-        if (sent == 0) throw new ApiError(400, "no contact with an email address");
-        return ok().put("sent", sent);
+        return ok();
     }
 
     private JSONObject smsInvite(Call c) throws JSONException {
-        User me = user(c, "id");
-        JSONObject contact = c.mBody.optJSONObject("contact");
-        if (contact == null) throw new ApiError(400, "missing contact");
-        mStore.invites.add(invite(me, "sms", c).put("contact", contact));
+        mStore.invites.add(invite(user(c, "id"), "sms", c).put("contact", c.mBody.getJSONObject("contact")));
         return ok();
     }
 
     private static JSONObject invite(User me, String channel, Call c) throws JSONException {
-        return new JSONObject().put("user_id", me.key()).put("channel", channel).putOpt("source", c.p("source"))
-                .put("at", now());
+        return new JSONObject().put("user_id", me.key()).put("channel", channel).putOpt("source", c.p("source"));
     }
 
     /** Radius, the filter tag groups with each tag's on/off state, hide friends and hide passed. */
@@ -636,29 +556,23 @@ public class BackendServer {
         return ok().put("data", data).put("radius", me.radius).put("hide_f", me.hideFriends).put("hide_p", me.hidePassed);
     }
 
-    /** Stores the filters; unknown tag ids (e.g. the app's local "OTHER" toggles, id 0) are ignored. */
+    /** Stores the filters; unknown tag ids (the app's local "OTHER" toggles, id 0) are ignored. */
     private JSONObject saveFilters(Call c) throws JSONException {
         User me = user(c, "id");
-        String radius = c.p("radius");
-        if (radius != null && !RADIUS_MILES.containsKey(radius)) {
-            throw new ApiError(400, "unknown radius " + radius + "; known: " + RADIUS_MILES.keySet());
-        }
-        if (radius != null) me.radius = radius;
+        me.radius = c.p("radius");
         me.hideFriends = flag(c.mBody, "hide_f");
         me.hidePassed = flag(c.mBody, "hide_p");
         me.filterTags.clear();
-        JSONArray ids = c.mBody.optJSONArray("t_ids");
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            if (mStore.filterTags.containsKey(ids.optInt(i, -1))) me.filterTags.add(ids.optInt(i));
+        JSONArray ids = c.mBody.getJSONArray("t_ids");
+        for (int i = 0; i < ids.length(); i++) {
+            if (mStore.filterTags.containsKey(ids.getInt(i))) me.filterTags.add(ids.getInt(i));
         }
         return ok();
     }
 
-    /** Records the event; its user_id and installation_id tell where that user's pushes go. */
+    /** Takes the event's user_id and installation_id: they tell where that user's pushes go. */
     private JSONObject track(Call c) throws JSONException {
-        JSONObject act = c.mBody.optJSONObject("act");
-        if (str(act, "action") == null) throw new ApiError(400, "missing act.action");
-        mStore.events.add(new JSONObject(act.toString()).put("received_at", now()));
+        JSONObject act = c.mBody.getJSONObject("act");
         User u = mStore.find(str(act, "user_id"));
         if (u != null && str(act, "installation_id") != null) u.installationId = str(act, "installation_id");
         return ok();
@@ -666,94 +580,27 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- Pusher auth
 
-    /**
-     * Pusher private-channel authorisation (HttpAuthorizer's form body channel_name, socket_id).
-     * Only channels that chat/setup created are signed; others get 403.
-     */
+    /** Pusher private-channel authorisation (HttpAuthorizer's form body channel_name, socket_id). */
     private void serveAuth(HttpExchange ex) throws IOException {
-        if (!"/auth".equals(ex.getRequestURI().getPath()) || !"POST".equalsIgnoreCase(ex.getRequestMethod())) {
-            send(ex, 404, error("no such call"));
-            return;
-        }
         Call form = new Call(parseForm(readBody(ex)), new JSONObject());
-        String channel = form.p("channel_name"), socket = form.p("socket_id");
-        boolean known;
-        synchronized (mStore) {
-            known = channel != null && channel.startsWith("private-")
-                    && mStore.channels.containsKey(channel.substring("private-".length()));
-        }
-        if (socket == null || !known) {
-            send(ex, socket == null ? 400 : 403, error(socket == null ? "missing socket_id" : "unknown channel " + channel));
-            return;
-        }
-        send(ex, 200, json("auth", PusherServer.sign(socket, channel)));
+        send(ex, 200, json("auth", PusherServer.sign(form.p("socket_id"), form.p("channel_name"))));
     }
 
     // ---------------------------------------------------------------- Parse installations
 
     /**
      * ParseInstallation.saveInBackground (Parse Android SDK 1.13.1): POST classes/_Installation
-     * creates (or updates the one with that installationId), PUT classes/_Installation/<objectId>
-     * updates.
+     * creates the installation (201 with a new objectId), PUT classes/_Installation/<objectId>
+     * updates it. The backend's pushes go by the installation_id of track calls, so nothing is kept.
      */
     private void serveParse(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().substring("/1/".length());
-        String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-        try {
-            JSONObject body = parseBody(ex), inst = null;
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String now = format.format(new Date());
-            int code = 200;
-            synchronized (mStore) {
-                if (method.equals("POST") && path.equals("classes/_Installation")) {
-                    for (JSONObject i : mStore.installations.values()) {
-                        if (i.optString("installationId").equals(body.optString("installationId", null))) inst = i;
-                    }
-                    if (inst == null) {
-                        code = 201;
-                        inst = new JSONObject().put("createdAt", now).put("objectId", randomToken(10,
-                                "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"));
-                        mStore.installations.put(inst.getString("objectId"), inst);
-                    }
-                } else if (method.equals("PUT") && path.startsWith("classes/_Installation/")) {
-                    inst = mStore.installations.get(path.substring("classes/_Installation/".length()));
-                }
-                if (inst == null) {
-                    send(ex, 404, json("code", 101, "error", "object not found: " + method + " " + path));
-                    return;
-                }
-                applyParseOps(inst, body);
-                inst.put("updatedAt", now);
-                send(ex, code, new JSONObject().put("objectId", inst.get("objectId"))
-                        .put("createdAt", inst.get("createdAt")).put("updatedAt", now));
-            }
-        } catch (JSONException e) {
-            send(ex, 400, json("code", 107, "error", "invalid JSON: " + e.getMessage()));
-        }
-    }
-
-    /** Plain values are set; Delete, Add, AddUnique and Remove operations are applied. */
-    private static void applyParseOps(JSONObject target, JSONObject body) throws JSONException {
-        for (Object name : list(body.names())) {
-            String key = (String) name;
-            if (key.equals("objectId") || key.equals("createdAt") || key.equals("updatedAt")) continue;
-            JSONObject op = body.optJSONObject(key);
-            String kind = op == null ? "" : op.optString("__op");
-            if (kind.isEmpty()) {
-                target.put(key, body.get(key));
-            } else if (kind.equals("Delete")) {
-                target.remove(key);
-            } else if (kind.matches("Add|AddUnique|Remove")) {
-                List<Object> values = list(target.optJSONArray(key));
-                for (Object o : list(op.optJSONArray("objects"))) {
-                    if (kind.equals("Remove")) values.remove(o);
-                    else if (kind.equals("Add") || !values.contains(o)) values.add(o);
-                }
-                target.put(key, new JSONArray(values));
-            } else {
-                throw new JSONException("unsupported operation " + kind);
-            }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String now = format.format(new Date());
+        if (ex.getRequestMethod().equalsIgnoreCase("POST")) {
+            send(ex, 201, json("objectId", randomToken(10, "abcdefghijklmnopqrstuvwxyz0123456789"), "createdAt", now));
+        } else {
+            send(ex, 200, json("updatedAt", now));
         }
     }
 }

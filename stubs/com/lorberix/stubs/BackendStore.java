@@ -1,6 +1,6 @@
 /*
  * In-memory data of the backend stand-in (BackendServer, which replaces the app's REST backend):
- * users, groups, judgements, matches, chats, invites, events, pushes and Parse installations.
+ * users, groups, judgements, matches, chats, invites and pushes.
  * Groups, invite codes and filter tags come from groups.json beside this class. Not thread-safe:
  * BackendServer holds the store's lock around every use.
  */
@@ -47,13 +47,13 @@ class BackendStore {
     static final class User {
         final int id;
         final long createdAt = now();
-        String linkedinId, firstName, lastName, headline, summary, industry, email, pictureUrl,
-                region, token, blurb, installationId;
+        String linkedinId, firstName, lastName, headline, summary, industry, pictureUrl, region, token, blurb,
+                installationId;
         long lastSeenAt, locationAt;
         Double lat, lon;
         /** Normalized: {company,title,summary,current,start,end}, dates as {year[,month]}. */
         List<JSONObject> positions = new ArrayList<>();
-        /** Normalized: {school,degree,field,notes,start,end}. */
+        /** Normalized: {school,degree,field,start,end}. */
         List<JSONObject> educations = new ArrayList<>();
         /** My latest judgement of each user I was shown, by their id. */
         final Map<Integer, Judgement> judged = new HashMap<>();
@@ -73,23 +73,12 @@ class BackendStore {
         }
 
         String fullName() {
-            String name = (nz(firstName) + " " + nz(lastName)).trim();
-            return name.isEmpty() ? "Someone" : name;
+            return (nz(firstName) + " " + nz(lastName)).trim();
         }
 
         /** Last activity the server knows of: the heartbeat, a location update, or sign-up. */
         long lastSeen() {
             return Math.max(createdAt, Math.max(lastSeenAt, locationAt));
-        }
-
-        /** The LinkedIn headline, else "title at company" of the current position. */
-        String headline() {
-            for (JSONObject p : positions) {
-                if (headline == null && p.optBoolean("current") && p.has("title")) {
-                    return p.optString("title") + (p.has("company") ? " at " + p.optString("company") : "");
-                }
-            }
-            return headline;
         }
     }
 
@@ -115,7 +104,7 @@ class BackendStore {
         }
 
         JSONObject toJson() throws JSONException {
-            return new JSONObject().put("tag_id", String.valueOf(id)).put("name", name).put("title", title);
+            return new JSONObject().put("tag_id", String.valueOf(id)).put("name", name);
         }
     }
 
@@ -153,16 +142,12 @@ class BackendStore {
     final Map<String, Channel> channels = new HashMap<>();
     private final Map<String, Channel> mChannelsByPair = new HashMap<>();
     final List<JSONObject> invites = new ArrayList<>();
-    final List<JSONObject> events = new ArrayList<>();
     final List<JSONObject> pushes = new ArrayList<>();
-    /** Parse installations by objectId. */
-    final Map<String, JSONObject> installations = new LinkedHashMap<>();
     /** Ids stay unique across stores in one process, so a late request never reaches a newer user. */
     private static final java.util.concurrent.atomic.AtomicInteger NEXT_USER_ID = new java.util.concurrent.atomic.AtomicInteger(1);
 
     BackendStore() {
         try (InputStream in = BackendStore.class.getResourceAsStream("groups.json")) {
-            if (in == null) throw new IllegalStateException("groups.json is not on the class path");
             JSONObject data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (Object g : list(data.getJSONArray("groups"))) {
                 Group group = new Group((JSONObject) g);
@@ -186,6 +171,7 @@ class BackendStore {
         return System.currentTimeMillis() / 1000;
     }
 
+    /** Random ids: Parse objectIds here, codes and tokens in LinkedInServer. */
     static String randomToken(int length, String alphabet) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) sb.append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
@@ -208,13 +194,9 @@ class BackendStore {
         return s == null ? "" : s;
     }
 
-    /** The user with this id, or null. */
+    /** The user with this (decimal) id, or null. */
     User find(String id) {
-        try {
-            return id == null ? null : users.get(Integer.parseInt(id.trim()));
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return id == null ? null : users.get(Integer.valueOf(id));
     }
 
     /** Finds the user by LinkedIn id or creates one, then copies the LinkedIn fields given. */
@@ -226,7 +208,7 @@ class BackendStore {
             user.linkedinId = linkedinId;
             users.put(user.id, user);
         }
-        if (token != null) user.token = token;
+        user.token = token;
         applyLinkedIn(user, profile);
         return user;
     }
@@ -241,7 +223,6 @@ class BackendStore {
         if (li.has("headline")) u.headline = str(li, "headline");
         if (li.has("summary")) u.summary = str(li, "summary");
         if (li.has("industry")) u.industry = str(li, "industry");
-        if (li.has("emailAddress")) u.email = str(li, "emailAddress");
         if (li.has("pictureUrl")) u.pictureUrl = str(li, "pictureUrl");
         if (li.has("picture_url")) u.pictureUrl = str(li, "picture_url");
         JSONObject location = li.optJSONObject("location");
@@ -255,7 +236,6 @@ class BackendStore {
     static List<JSONObject> normalizePositions(JSONArray list) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (Object o : list(list)) {
-            if (!(o instanceof JSONObject)) continue;
             JSONObject p = (JSONObject) o, company = p.optJSONObject("company");
             out.add(new JSONObject().putOpt("company", company != null ? str(company, "name") : str(p, "company"))
                     .putOpt("title", str(p, "title")).putOpt("summary", str(p, "summary"))
@@ -268,22 +248,19 @@ class BackendStore {
     static List<JSONObject> normalizeEducations(JSONArray list) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (Object o : list(list)) {
-            if (!(o instanceof JSONObject)) continue;
             JSONObject e = (JSONObject) o;
             out.add(new JSONObject().putOpt("school", str(e, "schoolName")).putOpt("degree", str(e, "degree"))
-                    .putOpt("field", str(e, "fieldOfStudy")).putOpt("notes", str(e, "notes"))
+                    .putOpt("field", str(e, "fieldOfStudy"))
                     .putOpt("start", date(e.opt("startDate"))).putOpt("end", date(e.opt("endDate"))));
         }
         return out;
     }
 
-    /** {year[,month]} with int values from a date whose parts may be strings, or null. */
+    /** {year[,month]} with int values from a date whose parts may be strings, or null (JSON null or absent). */
     private static JSONObject date(Object value) throws JSONException {
         if (!(value instanceof JSONObject)) return null;
-        int year = ((JSONObject) value).optInt("year"), month = ((JSONObject) value).optInt("month");
-        if (year <= 0) return null;
-        JSONObject out = new JSONObject().put("year", year);
-        return month >= 1 && month <= 12 ? out.put("month", month) : out;
+        JSONObject out = new JSONObject().put("year", ((JSONObject) value).getInt("year"));
+        return ((JSONObject) value).has("month") ? out.put("month", ((JSONObject) value).getInt("month")) : out;
     }
 
     // ---------------------------------------------------------------- derived views
@@ -368,7 +345,7 @@ class BackendStore {
      * group with a tag on must be satisfied.
      */
     boolean matchesFilterTags(User me, User other) throws JSONException {
-        StringBuilder text = new StringBuilder(nz(other.industry) + " " + nz(other.headline()));
+        StringBuilder text = new StringBuilder(nz(other.industry) + " " + nz(other.headline));
         for (JSONObject p : other.positions) text.append(' ').append(p.optString("title"));
         String lower = text.toString().toLowerCase(Locale.ROOT);
         Map<String, Boolean> groupHit = new HashMap<>();
@@ -391,7 +368,7 @@ class BackendStore {
     Channel channel(User from, User to) {
         Channel c = existingChannel(from, to);
         if (c == null) {
-            c = new Channel("chat_" + from.id + "_" + to.id + "_" + randomToken(10, "0123456789abcdef"), from.id, to.id);
+            c = new Channel("chat_" + from.id + "_" + to.id, from.id, to.id);
             mChannelsByPair.put(from.id + ":" + to.id, c);
             channels.put(c.id, c);
         }
@@ -407,17 +384,17 @@ class BackendStore {
     void push(User to, String type, User sender, String alert) throws JSONException {
         JSONObject data = new JSONObject().put("alert_type", type).put("sender_id", sender.key()).put("_alert", alert);
         pushes.add(new JSONObject().put("user_id", to.key()).putOpt("installation_id", to.installationId)
-                .put("data", data).put("sent_at", now()));
+                .put("data", data));
     }
 
     /** The person object the app's WeavePersonFromJsonConverter reads, as seen by viewer (or null). */
     JSONObject person(User u, User viewer) throws JSONException {
         JSONObject p = new JSONObject().put("id", u.key()).putOpt("first_name", u.firstName)
-                .putOpt("last_name", u.lastName).putOpt("headline", u.headline()).putOpt("picture_url", u.pictureUrl)
+                .putOpt("last_name", u.lastName).putOpt("headline", u.headline).putOpt("picture_url", u.pictureUrl)
                 .putOpt("summary", u.summary).putOpt("blurb_text", u.blurb).putOpt("region", u.region)
                 .put("last_seen_at", u.lastSeen())
                 .put("prev_jobs", new JSONArray(companies(u))).put("edus", new JSONArray(schools(u)));
-        if (viewer != null && viewer != u) {
+        if (viewer != null) {
             double d = miles(viewer, u);
             if (!Double.isNaN(d)) p.put("distance", Math.round(d * 10) / 10.0);
             Judgement mine = viewer.judged.get(u.id), theirs = u.judged.get(viewer.id);
@@ -437,13 +414,13 @@ class BackendStore {
         return out;
     }
 
-    /** Profile "Education" entries: school, "degree, field", years, notes. */
+    /** Profile "Education" entries: school, "degree, field", years. */
     static JSONArray educationEntries(User u) throws JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject e : u.educations) {
             String degree = str(e, "degree"), field = str(e, "field");
             String sub = degree == null ? nz(field) : field == null ? degree : degree + ", " + field;
-            out.put(entry(e.optString("school"), sub, e, false, str(e, "notes")));
+            out.put(entry(e.optString("school"), sub, e, false, null));
         }
         return out;
     }
