@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,12 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app under Robolectric against the stand-ins from stubs/, with fresh state for each test.
  * The app's singletons outlive one test's Application, so they are cleared after each test.
- * The fragments are instrumented, which makes their classes public: on Android EventBus can invoke
- * a public onEvent method of a private class (CardsAdapter's per-card subscribers), on the JVM only
- * when its class is public too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.lorberix.fragment")
 public abstract class AppTestCase {
 
     protected static Stubs sStubs;
