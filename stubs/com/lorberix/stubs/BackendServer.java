@@ -2,9 +2,9 @@
  * Backend stand-in: replaces the app's REST backend (https://api.sample-backend.example/api/...),
  * the Pusher channel authorisation (https://api.example/auth) and the Parse installation calls
  * (https://api.parse.com/1/classes/_Installation) with a small working server on the JDK's
- * com.sun.net.httpserver, state in memory (BackendStore). POST bodies are raw JSON (UTF-8 or
- * ISO-8859-1), GET parameters come in the query string; every reply is a JSON object with
- * "status", and failures use HTTP 4xx/5xx.
+ * com.sun.net.httpserver, state in memory (BackendStore). POST bodies are raw JSON in UTF-8, GET
+ * parameters come in the query string; every reply is a JSON object with "status", and failures
+ * use HTTP 4xx/5xx.
  */
 package com.lorberix.stubs;
 
@@ -23,9 +23,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -115,7 +112,7 @@ public class BackendServer {
         }
     }
 
-    /** The tracked events as received, oldest first: the "act" objects, with "received_at". */
+    /** The tracked events as received, oldest first: the "act" objects. */
     public List<JSONObject> events() {
         synchronized (mStore) {
             return new ArrayList<>(mStore.events);
@@ -183,17 +180,10 @@ public class BackendServer {
         return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 
-    /** The body as text: UTF-8 when the bytes are valid UTF-8, else ISO-8859-1 (most app POSTs). */
+    /** The body as text: the app sends UTF-8. */
     private static String readBody(HttpExchange ex) throws IOException {
-        byte[] bytes;
         try (InputStream in = ex.getRequestBody()) {
-            bytes = in.readAllBytes();
-        }
-        try {
-            return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString();
-        } catch (CharacterCodingException e) {
-            return new String(bytes, StandardCharsets.ISO_8859_1);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -580,6 +570,7 @@ public class BackendServer {
     /** Takes the event's user_id and installation_id: they tell where that user's pushes go. */
     private JSONObject track(Call c) throws JSONException {
         JSONObject act = c.mBody.getJSONObject("act");
+        mStore.events.add(act);
         User u = mStore.find(str(act, "user_id"));
         if (u != null && str(act, "installation_id") != null) u.installationId = str(act, "installation_id");
         return ok();

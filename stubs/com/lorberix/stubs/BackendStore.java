@@ -1,6 +1,6 @@
 /*
  * In-memory data of the backend stand-in (BackendServer, which replaces the app's REST backend):
- * users, groups, judgements, matches, chats, invites and pushes.
+ * users, groups, judgements, matches, chats, invites, tracked events and pushes.
  * Groups, invite codes and filter tags come from groups.json beside this class. Not thread-safe:
  * BackendServer holds the store's lock around every use.
  */
@@ -143,6 +143,7 @@ class BackendStore {
     private final Map<String, Channel> mChannelsByPair = new HashMap<>();
     final List<JSONObject> invites = new ArrayList<>();
     final List<JSONObject> pushes = new ArrayList<>();
+    final List<JSONObject> events = new ArrayList<>();
     /** Ids stay unique across stores in one process, so a late request never reaches a newer user. */
     private static final java.util.concurrent.atomic.AtomicInteger NEXT_USER_ID = new java.util.concurrent.atomic.AtomicInteger(1);
 
