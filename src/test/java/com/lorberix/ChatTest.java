@@ -67,20 +67,21 @@ public class ChatTest extends AppTestCase {
             PrivateChannel fromDaniel = subscribe(pusher, daniel.getString("send_channel_id"), null);
             subscribe(pusher, daniel.getString("receive_channel_id"), toDaniel);
 
+            String hi = "Hi Daniel: " + TYPED, hello = "Hello Mara: " + TYPED;
             CoreAppActivity activity = Robolectric.buildActivity(CoreAppActivity.class).setup().get();
             assertEquals(DotState.Open, openChatFromMatches(activity));
             Fragment chat = chat(activity);
-            ((EditText) chat.getView().findViewById(R.id.text)).setText("Hi Daniel: " + TYPED);
+            ((EditText) chat.getView().findViewById(R.id.text)).setText(hi);
             chat.getView().findViewById(R.id.buttona).performClick();
             idleUntil("Mara's text at Daniel's", () -> toDaniel.size() == 1);
-            assertEquals("Hi Daniel: " + TYPED, new JSONObject(toDaniel.get(0)).getString("text"));
+            assertEquals(hi, new JSONObject(toDaniel.get(0)).getString("text"));
 
             // Daniel's app relays over Pusher and logs on the server, as ChatFragment.sendMessage does.
-            fromDaniel.trigger("client-new-message", new JSONObject().put("text", "Hello Mara: " + TYPED).toString());
-            reply(cb -> app().weaveApi.logMessage(daniel.getString("send_channel_id"), "Hello Mara: " + TYPED, cb));
-            idleUntil("Daniel's text in Mara's chat", () -> texts(chat, false).contains("Hello Mara: " + TYPED));
-            idleUntil("Mara's text logged", () -> texts(chat, true).contains("Hi Daniel: " + TYPED) && !pending(chat));
-            assertEquals(List.of("Hello Mara: " + TYPED), texts(chat, false));
+            fromDaniel.trigger("client-new-message", new JSONObject().put("text", hello).toString());
+            reply(cb -> app().weaveApi.logMessage(daniel.getString("send_channel_id"), hello, cb));
+            idleUntil("Daniel's text in Mara's chat", () -> texts(chat, false).contains(hello));
+            idleUntil("Mara's text logged", () -> texts(chat, true).contains(hi) && !pending(chat));
+            assertEquals(List.of(hello), texts(chat, false));
 
             chat.getView().findViewById(R.id.top_panel).performClick();
             Intent profile = shadowOf(activity).getNextStartedActivity();
@@ -92,8 +93,8 @@ public class ChatTest extends AppTestCase {
             idleUntil("the unread count on the matches tab", () -> "Matches (1)".equals(matchesTab(activity)));
             assertEquals(DotState.Full, openChatFromMatches(activity));
             Fragment again = chat(activity);
-            assertEquals(List.of("Hi Daniel: " + TYPED), texts(again, true));
-            assertEquals(List.of("Hello Mara: " + TYPED), texts(again, false));
+            assertEquals(List.of(hi), texts(again, true));
+            assertEquals(List.of(hello), texts(again, false));
             activity.onBackPressed();
             idleUntil("no unread count left", () -> "Matches".equals(matchesTab(activity)));
         } finally {
