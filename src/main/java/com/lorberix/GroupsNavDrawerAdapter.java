@@ -157,6 +157,7 @@ public class GroupsNavDrawerAdapter extends ArrayAdapter<Group> {
 
 		// Counter
 		TextView counter = (TextView) view.findViewById(R.id.counter_text);
+		counter.setVisibility(View.VISIBLE);
 		counter.setText(Integer.toString(group.getNewMatches()));
 
 		// The counter takes the title colour, so it is green only on the selected group.

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.google.code.linkedinapi.client.LinkedInApiClientFactory;
 import com.google.code.linkedinapi.client.oauth.LinkedInOAuthService;
+import com.google.code.linkedinapi.client.oauth.LinkedInOAuthServiceException;
 import com.google.code.linkedinapi.client.oauth.LinkedInOAuthServiceFactory;
 import com.google.code.linkedinapi.client.oauth.LinkedInRequestToken;
 
@@ -77,8 +78,14 @@ public class LinkedinDialog extends Dialog {
             factory = LinkedInApiClientFactory.newInstance((Config.LINKEDIN_CONSUMER_KEY),
                     (Config.LINKEDIN_CONSUMER_SECRET));
            	// This network call must run in the background, and its token is needed before the
-           	// authorization URL can be built.
-           	requestToken = oAuthService.getOAuthRequestToken((Config.OAUTH_CALLBACK_URL));
+           	// authorization URL can be built. Without it (offline, or LinkedIn refuses) there is no
+           	// URL and the dialog closes.
+           	try {
+           	    requestToken = oAuthService.getOAuthRequestToken((Config.OAUTH_CALLBACK_URL));
+           	} catch (LinkedInOAuthServiceException e) {
+           	    LOG.w(TAG, "No request token", e);
+           	    return null;
+           	}
            	LOG.i(TAG, "RequestToken = "   + requestToken.getToken());
            	LOG.i(TAG, "RequestTokenExpiration = " + requestToken.getExpirationTime());
             return requestToken.getAuthorizationUrl();
@@ -87,6 +94,10 @@ public class LinkedinDialog extends Dialog {
 
         @Override
         protected void onPostExecute(String mAuthURL) {
+            if (mAuthURL == null) {
+                LinkedinDialog.this.cancel();
+                return;
+            }
             WebView mWebView = ((WebView) findViewById(R.id.webkitWebView1));
 
             mWebView.getSettings().setJavaScriptEnabled(true);

@@ -131,10 +131,10 @@ public class MyCustomReceiver extends BroadcastReceiver {
         intent.setAction("com.lorberix.SHOW_MESSAGE");
         intent.putExtra("com.parse.Channel", _channel);
         intent.putExtra("com.parse.Data", _data);
-        // The sender ID is used as the request code, so each sender keeps its own pending intent;
-        // a non-numeric ID throws NumberFormatException.
-        int senderIdInt = Integer.parseInt(senderId);
-        PendingIntent pIntent = PendingIntent.getActivity(context, senderIdInt, intent, 0);
+        // The sender ID's hash is used as the request code, so each sender keeps its own pending
+        // intent, whose extras a newer push from that sender replaces.
+        int senderIdInt = senderId.hashCode();
+        PendingIntent pIntent = PendingIntent.getActivity(context, senderIdInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n = new NotificationCompat.Builder(context)
             .setContentTitle("Weave")

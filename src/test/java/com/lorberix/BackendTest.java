@@ -2,9 +2,12 @@ package com.lorberix;
 
 import com.lorberix.model.Group;
 import com.lorberix.model.Groups;
+import com.lorberix.model.LinkedInPersonFromJsonConverter;
 import com.lorberix.model.Person;
 import com.lorberix.model.Persons;
 import com.lorberix.model.api.WeaveApi;
+
+import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 
@@ -13,6 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * What the models make of the backend's answers where no screen test looks: the card's lines
  * (jobs, schools, blurb, last seen, groups in common), the group's insight line, the groups'
- * counts and the filtered flag, and the installation a push is sent to.
+ * counts and the filtered flag, the installation a push is sent to, and replies that fail a call.
  */
 public class BackendTest extends AppTestCase {
 
@@ -127,7 +133,63 @@ public class BackendTest extends AppTestCase {
         assertEquals(app().mParseInstallId, push.getString("installation_id"));
     }
 
+    @Test
+    public void aReplyThatIsNoJsonObjectOrANamelessGroupFailsTheCall() throws Exception {
+        AtomicReference<String> body = new AtomicReference<>("OK");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String stubs = System.getProperty("lorberix.server");
+        System.setProperty("lorberix.server", "127.0.0.1:" + server.getAddress().getPort());
+        try {
+            WeaveApi api = api();
+            List<String> answers = new CopyOnWriteArrayList<>();
+            Runnable calls = () -> {
+                api.getGroups("1", answer(WeaveApi.GroupsCallback.class, "groups", answers));
+                api.getMatches("1", 0, answer(WeaveApi.GetMatchesCallback.class, "matches", answers));
+                api.redeem("1", "FOUNDERS", answer(WeaveApi.RedeemCallback.class, "redeem", answers));
+                api.clearTag("1", answer(WeaveApi.SimpleCallback.class, "clearTag", answers));
+                api.getCommonInsights("1", "2", answer(WeaveApi.InsightsCallback.class, "insights", answers));
+                api.getInviteMessage("1", answer(WeaveApi.InviteMessageCallback.class, "inviteMessage", answers));
+            };
+            calls.run(); // a text body
+            api.logMessage("c", "Hi", answer(WeaveApi.UpdateCallback.class, "logMessage", answers));
+            api.getFullCommonConnections("1", "2", answer(WeaveApi.GetFullCommonConnectionsCallback.class, "connections", answers));
+            api.getLinkedinProfile("t", answer(WeaveApi.UpdateCallback.class, "linkedInProfile", answers));
+            api.saveFullProfile("1", new LinkedInPersonFromJsonConverter().getPerson(new JSONObject().put("id", "x")),
+                    answer(WeaveApi.SaveCallback.class, "fullProfile", answers));
+            idleUntil("ten answers", () -> answers.size() == 10);
+            body.set("[]");
+            calls.run();
+            idleUntil("six more answers", () -> answers.size() == 16);
+            for (String answer : answers) assertTrue(answer, answer.endsWith(": onFailure"));
+
+            answers.clear();
+            body.set("{\"status\":\"success\",\"tag\":{\"tag_id\":\"7\"}}");
+            api.redeem("1", "FOUNDERS", answer(WeaveApi.RedeemCallback.class, "redeem", answers));
+            idleUntil("the redeem answer", () -> !answers.isEmpty());
+            assertEquals(Collections.singletonList("redeem: onFailure"), answers);
+        } finally {
+            System.setProperty("lorberix.server", stubs);
+            server.stop(0);
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** A callback of the type that keeps "name: method" for each answer. */
+    private static <T> T answer(Class<T> type, String name, List<String> answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> {
+                    answers.add(name + ": " + method.getName());
+                    return null;
+                }));
+    }
 
     /** Stands in for the callback types used here; keeps whether and what it was answered. */
     static class Reply implements WeaveApi.UpdateCallback, WeaveApi.SimpleCallback, WeaveApi.RedeemCallback {

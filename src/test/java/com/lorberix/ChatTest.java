@@ -117,6 +117,15 @@ public class ChatTest extends AppTestCase {
         openChatFromMatches(main.get());
         deliver(push);
         assertFalse(hasText(screen, "Daniel: Coffee?"));
+        // Each resume loads the insights again (Harbor Robotics, Westfield University); the header
+        // keeps one row of each. 203 is the education line's id.
+        ViewGroup header = chat(main.get()).getView().findViewById(R.id.top_panel);
+        idleUntil("the insights", () -> header.findViewById(203) != null);
+        View education = header.findViewById(203);
+        int rows = header.getChildCount();
+        main.pause().resume();
+        idleUntil("the insights again", () -> header.findViewById(203) != education || header.getChildCount() > rows);
+        assertEquals(rows, header.getChildCount());
 
         main.get().onBackPressed();
         deliver(push);
@@ -132,6 +141,12 @@ public class ChatTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("com.lorberix.SHOW_MESSAGE", opens.getAction());
         assertEquals(push.toString(), opens.getStringExtra("com.parse.Data"));
+
+        // A sender id that is no number notifies too.
+        JSONObject fromLetters = new JSONObject(push.toString()).put("sender_id", "dT9wE3nL5b");
+        deliver(fromLetters);
+        opens = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(fromLetters.toString(), opens.getStringExtra("com.parse.Data"));
     }
 
     @Test

@@ -18,13 +18,18 @@ import com.lorberix.fragment.MainFragment;
 import com.lorberix.fragment.MatchListFragment;
 import com.lorberix.model.Group;
 import com.lorberix.model.Groups;
+import com.lorberix.model.Persons;
 import com.lorberix.model.api.WeaveApi;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +37,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import de.greenrobot.event.EventBus;
@@ -88,6 +95,40 @@ public class MainScreenTest extends AppTestCase {
                 && cards(main.get()).equals(set(mDaniel)));
         assertTrue(tab(main.get(), "cards").isVisible());
         assertEquals("Product Hunt", currentGroup());
+    }
+
+    @Test
+    public void whileTheGroupsLoadTheirSpinnerRowTakesNoTaps() throws Exception {
+        mMara = signUp("mR4kQ7xP2a", LAT, LON);
+        // A backend that holds every call until released, then refuses it.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.setExecutor(Executors.newCachedThreadPool());
+        held.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        held.start();
+        String stubs = System.getProperty("lorberix.server");
+        System.setProperty("lorberix.server", "127.0.0.1:" + held.getAddress().getPort());
+        try {
+            CoreAppActivity main = Robolectric.buildActivity(CoreAppActivity.class).setup().get();
+            select(main, CoreAppActivity.TAB_GROUPS);
+            ListView groups = (ListView) tab(main, "groups").getView().findViewById(R.id.list);
+            assertEquals(1, groups.getCount());
+            assertFalse(groups.getAdapter().isEnabled(0));
+            release.countDown();
+            idleUntil("the refused groups", () -> groups.getCount() == 0);
+        } finally {
+            release.countDown();
+            System.setProperty("lorberix.server", stubs);
+            held.stop(0);
+        }
     }
 
     @Test
@@ -173,6 +214,9 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("feedback@example.com", mail.getData().getSchemeSpecificPart());
 
+        // The cards reload, and the user logs out before the reply comes.
+        long replies = peopleReplies();
+        Persons.getInstance(app()).load();
         shadowOf(main).clickMenuItem(R.id.core_menu_logout);
         Intent login = started(main, LoginActivity.class.getName());
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -184,6 +228,14 @@ public class MainScreenTest extends AppTestCase {
                 posted("Share", "Invite", "Feedback", "Logout"));
         idleUntil("the log-out event on the backend", () -> tracked("main_menu_logout_clicked") != null);
         assertEquals(mMara, tracked("main_menu_logout_clicked").optString("user_id", null));
+        idleUntil("the reload's reply", () -> peopleReplies() > replies);
+        assertTrue(Persons.getInstance(app()).isLoading()); // its people were dropped with the rest
+    }
+
+    /** How many people replies GetPeopleResponseHandler has read. */
+    private static long peopleReplies() {
+        return ShadowLog.getLogsForTag("GetUnreadCountHandler").stream()
+                .filter(item -> item.msg.startsWith("getsugg returned")).count();
     }
 
     /**

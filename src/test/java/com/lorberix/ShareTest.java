@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -185,6 +186,21 @@ public class ShareTest extends AppTestCase {
         }
         addresses.sort(null);
         assertEquals("[ann@example.com, cara@example.com]", addresses.toString());
+    }
+
+    @Test
+    public void aRefusedInviteClosesTheSendingDialogAndKeepsTheMessageToTryAgain() throws Exception {
+        ShareWeaveActivity activity = share(0);
+        click(list(activity, android.R.id.list, 3), 0);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        InviteMessageActivity message = Robolectric.buildActivity(InviteMessageActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idleUntil("the invite text", () -> message.findViewById(R.id.message) != null);
+        sStubs.reset(); // the backend no longer knows the user
+        message.findViewById(R.id.ok_button).performClick();
+        idleUntil("the refusal", () -> message.getString(R.string.failed_to_send_invite).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(message.isFinishing());
     }
 
     @SuppressWarnings("unchecked")

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
@@ -226,5 +227,20 @@ public class SignInTest extends AppTestCase {
         assertFalse(dialog.isShowing());
         // The verifier is the one LinkedIn issued for the dialog's request token.
         assertNotNull(LinkedinDialog.oAuthService.getOAuthAccessToken(LinkedinDialog.requestToken, verifier.get()));
+
+        // Without a request token (LinkedIn can't be reached) the dialog closes.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String stubs = System.getProperty("lorberix.server");
+        System.setProperty("lorberix.server", "127.0.0.1:" + closedPort);
+        try {
+            LinkedinDialog offline = new LinkedinDialog(host, null);
+            offline.show();
+            idleUntil("the dialog to close", () -> !offline.isShowing());
+        } finally {
+            System.setProperty("lorberix.server", stubs);
+        }
     }
 }

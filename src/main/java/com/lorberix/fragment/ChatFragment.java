@@ -149,6 +149,11 @@ public class ChatFragment extends Fragment {
 		Context context = this.getActivity();
 		
 		topLayout = (RelativeLayout) this.getView().findViewById(R.id.top_panel);
+		// Each resume loads the insights again, so the rows of an earlier load are removed first.
+		for (int id : new int[] {INSIGHTS_GROUPS_IMAGE_ID, INSIGHTS_GROUPS_TEXT_ID, INSIGHTS_JOBS_IMAGE_ID,
+				INSIGHTS_JOBS_TEXT_ID, INSIGHTS_EDU_IMAGE_ID, INSIGHTS_EDU_TEXT_ID}) {
+			topLayout.removeView(topLayout.findViewById(id));
+		}
 		int padding = (int) this.getResources().getDimensionPixelSize(R.dimen.insights_padding);
 		int lastId = R.id.person_picture;
 
@@ -508,6 +513,7 @@ public class ChatFragment extends Fragment {
 			}
 			public void onFailure(final JSONObject jobj) {
 				LOG.e(TAG, "failed on Weave get matches call.");
+				setLoading(false);
 			}
 		});
 	}
@@ -542,9 +548,9 @@ public class ChatFragment extends Fragment {
 					channel = jsonmsg.isNull("channel_id") ? null : jsonmsg.getString("channel_id");
 					receivedate = jsonmsg.isNull("created_at") ? null : new Date(jsonmsg.getLong("created_at") * 1000L);
 
-					// History entries missing text or channel are dropped; an entry with a missing
-					// created_at keeps a null date, and the sort below calls compareTo on it.
-					if (channel == null || msg == null) {
+					// History entries missing text, channel or created_at are dropped, since the sort
+					// below compares the dates.
+					if (channel == null || msg == null || receivedate == null) {
 						// Skip incomplete entries.
 						continue;
 					}
@@ -667,16 +673,15 @@ public class ChatFragment extends Fragment {
 					try {
 						LOG.d(TAG, "message = " + message);
 
-						// The payload is the JSON object that PusherAPI.send triggered; if parsing
-						// fails, strmsg stays null and a message with null text is still added below.
+						// The payload is the JSON object that PusherAPI.send triggered; a payload
+						// without text is dropped.
 						final JSONObject json = new JSONObject(message);
 						strmsg = json.getString("text");
+						addNewMessage(new Message(strmsg, false, new Date()));
 					}
 					catch (JSONException e) {
 						LOG.e(TAG, "Exception: ", e);
 					}
-
-					addNewMessage(new Message(strmsg, false, new Date()));
 				}
 			}
 		};
@@ -779,13 +784,14 @@ public class ChatFragment extends Fragment {
 						}
 						LOG.d(TAG, "pushready ready!");
 					}
-
-					// The unlock is in the try body, so an exception thrown after lock() leaves
-					// the lock held.
-					mLock.unlock();
 				}
 				catch (Exception ex) {
 					LOG.e(TAG, "Exception: ", ex);
+				}
+				finally {
+					// Released even when the wait throws, so later sends and the setup callback
+					// can still take the lock.
+					mLock.unlock();
 				}
 			}
 		}).start();

@@ -46,7 +46,7 @@ public class EmailContactsFragment extends Fragment implements AdapterView.OnIte
 
     private static final String ARGS_SOURCE = "source";
 
-    /** Loader ids 0 and 1 are the list's own (unfiltered and searched), as in PhoneContactsFragment. */
+    /** Loader id 0 is the list's own (searches restart it), as in PhoneContactsFragment. */
     private static final int ALL_CONTACTS_LOADER = 2;
 
     ListView mContactsList;
@@ -133,8 +133,9 @@ public class EmailContactsFragment extends Fragment implements AdapterView.OnIte
             return;
         }
         mContactsAdapter.setQuery(ev.getQuery());
-        // Loader id 1 is used for searches; restarting it reruns the query with the new filter.
-        getLoaderManager().restartLoader(1, null, mContactsAdapter);
+        // Searches restart the list's one loader (id 0) with the new filter, so no other loader
+        // swaps its cursor in.
+        getLoaderManager().restartLoader(0, null, mContactsAdapter);
     }
 
     public void onEvent(ContactSearchCancelledEvent ev) {
@@ -143,7 +144,7 @@ public class EmailContactsFragment extends Fragment implements AdapterView.OnIte
         }
         // A null query turns filtering off, so the full contact list comes back.
         mContactsAdapter.setQuery(null);
-        getLoaderManager().restartLoader(1, null, mContactsAdapter);
+        getLoaderManager().restartLoader(0, null, mContactsAdapter);
     }
 
     @Override

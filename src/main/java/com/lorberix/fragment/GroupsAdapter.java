@@ -157,7 +157,7 @@ public class GroupsAdapter extends ArrayAdapter<Group> {
     @Override
     public boolean isEnabled(int position) {
 
-        if (this.mLoading && position == 1) {
+        if (this.mLoading && position == 0) {
 
             return false;
         }

@@ -104,7 +104,7 @@ public class InviteMessageFragment extends Fragment {
                String message = editor.getText().toString();
                String userId = mApp.localstore.loadUserData().id;
 
-               LoadingDialogFragment dialog = LoadingDialogFragment.newInstance("Sending invite...");
+               final LoadingDialogFragment dialog = LoadingDialogFragment.newInstance("Sending invite...");
                getFragmentManager().beginTransaction().add(dialog, null).commit();
 
                mWeaveApi.invite(userId, message, mContacts, mSource, new WeaveApi.SimpleCallback() {
@@ -124,7 +124,9 @@ public class InviteMessageFragment extends Fragment {
 
                        Activity activity = getActivity();
                        if (activity != null) {
-                           // On failure the screen stays open so the user can try again.
+                           // On failure the screen stays open, without the sending dialog, so the
+                           // user can try again.
+                           dialog.dismissAllowingStateLoss();
                            Toast.makeText(activity, R.string.failed_to_send_invite, Toast.LENGTH_SHORT).show();
                        }
                    }

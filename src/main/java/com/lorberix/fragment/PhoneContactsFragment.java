@@ -93,7 +93,7 @@ public class PhoneContactsFragment extends Fragment implements AdapterView.OnIte
         super.onDetach();
     }
 
-    public void onEvent(final ShareWithPhoneContact event) {
+    public void onEventMainThread(final ShareWithPhoneContact event) {
 
         Activity activity = getActivity();
         if (activity != null) {
@@ -129,7 +129,7 @@ public class PhoneContactsFragment extends Fragment implements AdapterView.OnIte
         }
     }
 
-    public void onEvent(GetMessageFailure ev) {
+    public void onEventMainThread(GetMessageFailure ev) {
         Activity activity = getActivity();
         if (activity != null) {
             getFragmentManager().beginTransaction().remove(mLoadingDialog).commit();
@@ -140,15 +140,16 @@ public class PhoneContactsFragment extends Fragment implements AdapterView.OnIte
     public void onEvent(ContactSearchEvent ev){
 
         mContactsAdapter.setQuery(ev.getQuery());
-        // Loader id 1 is used for searches; restarting it reruns the query with the new filter.
-        getLoaderManager().restartLoader(1, null, mContactsAdapter);
+        // Searches restart the list's one loader (id 0) with the new filter, so no other loader
+        // swaps its cursor in.
+        getLoaderManager().restartLoader(0, null, mContactsAdapter);
     }
 
     public void onEvent(ContactSearchCancelledEvent ev) {
 
         // A null query turns filtering off, so the full contact list comes back.
         mContactsAdapter.setQuery(null);
-        getLoaderManager().restartLoader(1, null, mContactsAdapter);
+        getLoaderManager().restartLoader(0, null, mContactsAdapter);
     }
 
     @Override

@@ -165,9 +165,7 @@ public class RedeemFragment extends Fragment {
     }
 
     /**
-     * One redeem call. RedeemResponseHandler may report twice (onFailure, then onSuccess with a
-     * group that has no name) and answers a non-"success" status with an empty group, so only the
-     * first report counts, and a group without an id is a failure.
+     * One redeem call. Only the first report counts, and a group without an id is a failure.
      */
     private class RedeemRequest implements WeaveApi.RedeemCallback {
         boolean mAnswered = false;

@@ -28,8 +28,9 @@ public class ContactsLoader extends CursorLoader {
     @Override
     public Cursor loadInBackground() {
         Cursor cursor = super.loadInBackground();
-        // An empty cursor leaves both collections unchanged. Results add to earlier loads and are
-        // never cleared.
+        // Each load starts both collections afresh, so rows deleted since an earlier load drop out.
+        mAllIds = new HashSet<Long>();
+        mAllContacts = new LongSparseArray<Contact>();
         if (cursor.moveToFirst()) {
             do {
                 Contact contact = mAdapter.getContact(cursor);

@@ -39,10 +39,10 @@ public class Groups {
             @Override
             public void onSuccess(List<Group> groups, String currentGroupName) {
                 mGroups = groups;
-                // The event is posted before the selected name is updated, so subscribers still
-                // read the old name.
-                EventBus.getDefault().post(new GroupsChanged(groups));
+                // The selected name is updated before the event is posted, so subscribers read the
+                // new name.
                 mSelectedGroupName = currentGroupName;
+                EventBus.getDefault().post(new GroupsChanged(groups));
             }
 
             @Override

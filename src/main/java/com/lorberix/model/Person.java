@@ -96,7 +96,7 @@ public class Person implements Serializable {
 		if (sameSame) {
 			LOG.d(TAG, "Found a match!");
 		} else {
-			LOG.d(TAG, ((Person)object).mId + " and " + this.mId);
+			LOG.d(TAG, (object instanceof Person ? ((Person) object).mId : object) + " and " + this.mId);
 		}
 		
 		return sameSame;

@@ -110,11 +110,15 @@ public class Persons {
 				@Override 
 				public void onSuccess(List<Person> persons, String tagName, String tagTitle, String tagId, boolean filtered) {
 					setFiltered(filtered);
+					// A reset while this request was out dropped the feed, and these people with it.
+					if (mPersons == null) {
+						return;
+					}
 					synchronized (mPersons) {
-						// A reload starts a fresh map, so people from the old location drop out.
+						// A reload empties the map, so people from the old location drop out.
 						// Ordinary loads append to the existing map.
 						if (isReloadCall) {
-							mPersons = new LinkedHashMap<String, Person>();
+							mPersons.clear();
 						}
 						// An empty response empties the feed even on a non-reload call.
 						if (persons.size() == 0) {

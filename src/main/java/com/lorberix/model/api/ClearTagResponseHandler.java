@@ -21,11 +21,11 @@ public class ClearTagResponseHandler extends JsonHttpResponseHandler {
 	}
 
 	/**
-	 * A null json throws NullPointerException here, not JSONException, so it escapes the catch and
-	 * no callback fires.
+	 * A null json (a reply that is no JSON object) is reported as a parse failure.
 	 */
 	private void parseJson(int statusCode, Header[] headers, JSONObject json) {
 		try {
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			String result = json.getString("status");
 			if (result.equalsIgnoreCase("success")) {
 				if (mCallback != null)

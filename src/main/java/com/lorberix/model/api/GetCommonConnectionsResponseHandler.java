@@ -28,8 +28,7 @@ public class GetCommonConnectionsResponseHandler extends JsonHttpResponseHandler
     public void onSuccessEx(int statusCode, Header[] headers, JSONObject json) {
     	LOG.d(TAG,"webservice getCommonConnections success");		
 		try {
-			// json is null when the string body did not parse, and this throws
-			// NullPointerException outside the JSONException catch.
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			LOG.v(TAG,"json:"+json.toString());
 			String response = json.getString("status");
 			if (response.equalsIgnoreCase("success")) {

@@ -29,8 +29,7 @@ public class GetCommonGroupsResponseHandler extends JsonHttpResponseHandler {
     	LOG.d(TAG,"webservice success");
     	
 		try {
-			// json is null after an unparseable string body, giving NullPointerException rather
-			// than JSONException.
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			LOG.v(TAG,"json:"+json.toString());
 			String response = json.getString("status");
 			if (response.equalsIgnoreCase("success")) {

@@ -32,6 +32,7 @@ public class GetFiltersResponseHandler extends BasicResponseHandler {
 		// All parsing is all-or-nothing: any missing or mistyped key in any group or tag aborts
 		// the whole result.
 		try {
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			String response = json.getString("status");
 			if (response.equalsIgnoreCase("success")) {
 				List<TagGroup> groups = new ArrayList<TagGroup>();

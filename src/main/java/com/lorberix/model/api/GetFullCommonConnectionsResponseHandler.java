@@ -34,8 +34,7 @@ public class GetFullCommonConnectionsResponseHandler extends JsonHttpResponseHan
     public void onSuccessEx(int statusCode, Header[] headers, JSONObject json) {
     	LOG.d(TAG,"webservice getFullCommonConnections success");		
 		try {
-			// A null json from an unparseable string body throws NullPointerException here,
-			// escaping the catch below.
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			LOG.v(TAG,"json:"+json.toString());
 			String response = json.getString("status");
 			if (response.equalsIgnoreCase("success")) {

@@ -22,8 +22,6 @@ public class GetFullLinkedInProfileResponseHandler extends JsonHttpResponseHandl
 	
     public void onSuccessEx(int statusCode, Header[] headers, JSONObject json) {
     	LOG.d(TAG,"webservice success");		
-		// json is null when the string body did not parse, so this throws NullPointerException and
-		// the callback is skipped.
 		LOG.v(TAG,"json:"+json.toString());
 		if (mCallback != null) mCallback.onSuccess(json);			
     }
@@ -42,7 +40,9 @@ public class GetFullLinkedInProfileResponseHandler extends JsonHttpResponseHandl
 			LOG.d(TAG,"return = " + response);
 			json = new JSONObject(response);
 		} catch (Exception e) {
-			// unparseable response: json stays null
+			// An unparseable response is a failure.
+			onFailure(statusCode, headers, response, e);
+			return;
 		}
 		onSuccessEx(statusCode, headers, json);
 	}	

@@ -61,6 +61,7 @@ public class GetGroupsResponseHandler extends JsonHttpResponseHandler {
     String result, currentTag = null;
 
     try {
+      if (json == null) throw new JSONException("The reply is no JSON object");
       LOG.v(TAG, "json:" + json.toString());
       result = json.getString("status");
       if (result.equalsIgnoreCase("success")) {

@@ -48,6 +48,7 @@ public class GetInsightsResponseHandler extends JsonHttpResponseHandler {
   private void handleResponse(int statusCode, Header[] headers, JSONObject json) {
     String result;
     try {
+      if (json == null) throw new JSONException("The reply is no JSON object");
       LOG.v(TAG, "json:" + json.toString());
       result = json.getString("status");
       if (result.equalsIgnoreCase("success")) {

@@ -28,6 +28,7 @@ public class GetLinkedInProfileResponseHandler extends JsonHttpResponseHandler {
     LOG.d(TAG, "webservice setimpression success");
 
     try {
+      if (json == null) throw new JSONException("The reply is no JSON object");
       LOG.v(TAG, "json" + json.toString());
       result = json.getString("status");
 

@@ -40,6 +40,7 @@ public class GetMatchesResponseHandler extends JsonHttpResponseHandler {
     String result;
 
     try {
+      if (json == null) throw new JSONException("The reply is no JSON object");
       LOG.v(TAG, "json:" + json.toString());
       result = json.getString("status");
       if (result.equalsIgnoreCase("success")) {

@@ -37,6 +37,7 @@ public class GetPeopleResponseHandler extends JsonHttpResponseHandler {
 
     LOG.d(TAG, "webservice getUnreadCount success");
     try {
+      if (json == null) throw new JSONException("The reply is no JSON object");
       LOG.v(TAG, "json:" + json.toString());
       result = json.getString("status");
       if (result.equalsIgnoreCase("success")) {

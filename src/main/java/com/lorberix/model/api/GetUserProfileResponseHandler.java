@@ -33,6 +33,7 @@ public class GetUserProfileResponseHandler extends JsonHttpResponseHandler {
       }
 
     } catch (Exception e) {
+      LOG.w(TAG, "Exception", e);
       if (mCallback != null) {
         mCallback.onFailure(null);
       }

@@ -22,12 +22,12 @@ public class InviteMessageResponseHandler extends JsonHttpResponseHandler {
 	}
 	
 	/**
-	 * A null json (array reply or unparsable string) throws NullPointerException at
-	 * json.toString(), which the JSONException catch does not handle.
+	 * A null json (array reply or unparsable string) is reported as a parse failure.
 	 */
 	private void parseJson(int status, Header[] headers, JSONObject json) {
 		LOG.d(TAG, "webservice getUnreadCount success");
 		try {
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			LOG.v(TAG, "json:" + json.toString());
 			String response = json.getString("status");
 			// The status is compared case-insensitively. Any other value is passed to onFailure as

@@ -25,7 +25,7 @@ public class LogMessageResponseHandler extends JsonHttpResponseHandler {
 	public void onSuccessEx(int status, Header[] headers, JSONObject json) {
 		LOG.d(TAG, "webservice logmessage success");
 		try {
-			// A null json throws NullPointerException here, outside the JSONException catch.
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			LOG.d(TAG, "json" + json.toString());
 			String response = json.getString("status");
 			if (response.equalsIgnoreCase("success")) {
@@ -59,7 +59,7 @@ public class LogMessageResponseHandler extends JsonHttpResponseHandler {
 	public void onSuccess(int status, Header[] headers, String response) {
 		JSONObject json = null;
 		try {
-			// A parse failure is swallowed without logging, and null is passed on.
+			// A parse failure is not logged here; the null passed on is reported as a failure.
 			json = new JSONObject(response);
 		} catch (Exception ex) {
 		}

@@ -21,6 +21,7 @@ public class MessageResponseHandler extends BasicResponseHandler {
 	@Override
 	protected void parseJson(int status, Header[] headers, JSONObject json) {
 		try {
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			// Any status other than "success" is reported as onFailure(null), without the server
 			// text.
 			String response = json.getString("status");

@@ -102,7 +102,7 @@ public class PusherAPI implements ConnectionEventListener, PrivateChannelEventLi
     	
     	if (mReceivechannelName != null) {
             if (mReceivechannel != null) {
-                mReceivechannel.unbind(RECEIVE_CHANNEL, this);
+                mReceivechannel.unbind(RECEIVE_CHANNEL, mReceivebind);
             }
     		try {
                 LOG.d(TAG, "Trying to unsubscribe (receive):" + mReceivechannelName);
@@ -192,8 +192,9 @@ public class PusherAPI implements ConnectionEventListener, PrivateChannelEventLi
 			LOG.w(TAG, "Exception", ex);
 			
 		    LOG.d(TAG, "Calling onComplete()");
-		    // A failed send subscription still signals completion. Execution continues, and
-		    // mSendchannel stays null, so the bind below throws.
+		    // Pusher refuses a channel that is still subscribed; that subscription is used and,
+		    // as it succeeded before, completion is signalled here.
+		    mSendchannel = pusher.getPrivateChannel(mSendchannelName);
 		    mReturnCallback.onComplete();
 		}
 		
@@ -205,6 +206,7 @@ public class PusherAPI implements ConnectionEventListener, PrivateChannelEventLi
 			mReceivechannel = pusher.subscribePrivate(mReceivechannelName);
 		} catch (IllegalArgumentException ex) {
 			LOG.w(TAG, "Exception", ex);
+			mReceivechannel = pusher.getPrivateChannel(mReceivechannelName);
 		}
 
         final PusherAPI api = this;

@@ -25,12 +25,12 @@ public class RedeemResponseHandler extends JsonHttpResponseHandler {
 	}
 
 	/**
-	 * A non-"success" status falls through to onSuccess with an empty Group, since only
-	 * JSONException and missing tag data fail early. A null json throws NullPointerException.
+	 * A non-"success" status, a reply that is no JSON object and missing tag data all fail early.
 	 */
 	private void parseJson(int status, Header[] headers, JSONObject json) {
 		Group group = new Group();
 		try {
+			if (json == null) throw new JSONException("The reply is no JSON object");
 			String response = json.getString("status");
 
 			if (response.equalsIgnoreCase("success")) {
@@ -57,8 +57,7 @@ public class RedeemResponseHandler extends JsonHttpResponseHandler {
 				group.setId(id);
 
 				String name;
-				// A missing name calls onFailure without returning, so onSuccess also runs below
-				// with a Group holding only the id.
+				// A missing name fails too and returns, so onSuccess is not called.
 				if (!jsonGroup.isNull("name")) {
 					name = jsonGroup.getString("name");
 					group.setName(name);
@@ -67,7 +66,14 @@ public class RedeemResponseHandler extends JsonHttpResponseHandler {
 					if (mCallback != null) {
 						mCallback.onFailure(REDEEM_NO_TAG_NAME_ERROR);
 					}
+					return;
 				}
+			} else {
+				LOG.w(TAG, "redeem failed with response=" + response);
+				if (mCallback != null) {
+					mCallback.onFailure(response);
+				}
+				return;
 			}
 		} catch (JSONException e) {
 			LOG.w(TAG, "Exception: ", e);

@@ -24,11 +24,11 @@ public class SaveBlurbResponseHandler extends JsonHttpResponseHandler {
     }
 
     /**
-     * A null json makes getString throw NullPointerException, not JSONException, so that exception
-     * escapes this catch.
+     * A null json (a reply that is no JSON object) is reported as a parse failure.
      */
     private void parseJson(int statusCode, Header[] headers, JSONObject json){
         try {	
+            if (json == null) throw new JSONException("The reply is no JSON object");
             String response = json.getString("status");       
 
             // Any other status, even one that is present, reports onFailure with a null message.

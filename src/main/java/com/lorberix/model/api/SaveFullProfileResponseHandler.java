@@ -24,8 +24,7 @@ public class SaveFullProfileResponseHandler extends JsonHttpResponseHandler{
         LOG.d(TAG, "webservice full profile success");
 
         try {	
-            // A null json throws NullPointerException here, and the catch below does not handle
-            // it.
+            if (json == null) throw new JSONException("The reply is no JSON object");
             LOG.d(TAG, "json" + json.toString());
 
             String response = json.getString("status");
@@ -61,7 +60,7 @@ public class SaveFullProfileResponseHandler extends JsonHttpResponseHandler{
     public void onSuccess(int statusCode, Header[] headers, String response) {	
         JSONObject json = null;
         try{
-            // A parse failure is swallowed and leaves json null for onSuccessEx.
+            // A parse failure leaves json null, which onSuccessEx reports as a failure.
             json = new JSONObject(response);
         }catch(Exception e){
 

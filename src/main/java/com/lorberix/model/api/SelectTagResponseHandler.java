@@ -22,10 +22,11 @@ public class SelectTagResponseHandler extends JsonHttpResponseHandler {
 	}
 	
     /**
-     * A null json throws NullPointerException, not JSONException, so it escapes this catch.
+     * A null json (a reply that is no JSON object) is reported as a parse failure.
      */
     private void parseJson(int statusCode, Header[] headers, JSONObject json){
         try {	
+            if (json == null) throw new JSONException("The reply is no JSON object");
             String response = json.getString("status");       
 
             if (response.equalsIgnoreCase("success")){
@@ -63,7 +64,7 @@ public class SelectTagResponseHandler extends JsonHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, String response) {	
         JSONObject json = null;
         try{
-            // An unparsable body leaves json null instead of going to onFailure.
+            // An unparsable body leaves json null, which parseJson reports as a failure.
             json = new JSONObject(response);
         }catch(JSONException e){
             LOG.w(TAG, "Exception", e);

@@ -37,8 +37,8 @@ public class StringEntityBuilder {
 
 		StringEntity stringEn = null;
 		try {
-			// An encoding failure returns null.
-			stringEn = new StringEntity(jsonObject.toString());
+			// Encoded as UTF-8; an encoding failure returns null.
+			stringEn = new StringEntity(jsonObject.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			LOG.w(TAG, "Exception", e);
 		}

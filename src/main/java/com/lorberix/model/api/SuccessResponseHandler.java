@@ -22,8 +22,8 @@ public class SuccessResponseHandler extends BasicResponseHandler {
 	@Override
 	protected void parseJson(int statusCode, Header[] headers, JSONObject json) {
 		try {	
-			// Only a case-insensitive "success" calls onSuccess. A null json throws
-			// NullPointerException, which is not caught here.
+			if (json == null) throw new JSONException("The reply is no JSON object");
+			// Only a case-insensitive "success" calls onSuccess. A null json is a parse failure.
 			String response = json.getString("status");
 
 			if (response.equalsIgnoreCase("success")){

@@ -20,6 +20,7 @@ public class TrackSmsInviteResponseHandler extends JsonHttpResponseHandler {
     private void parseJson(int statusCode, Header[] headers, JSONObject json) {
 
         try {
+            if (json == null) throw new JSONException("The reply is no JSON object");
             String response = json.getString("status");
 
             if(response.equalsIgnoreCase("success")) {
@@ -34,8 +35,7 @@ public class TrackSmsInviteResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
-        // An array body is passed on as null, so the getString call throws NullPointerException
-        // and not JSONException, which the catch does not handle.
+        // An array body is passed on as null, which parseJson logs as a parse failure.
         parseJson(statusCode, headers, null);
     }
 
@@ -54,7 +54,7 @@ public class TrackSmsInviteResponseHandler extends JsonHttpResponseHandler {
             LOG.w(TAG, "Exception", ex);
         }
 
-        // A body that fails to parse leaves json null, which fails in parseJson the same way as an
+        // A body that fails to parse leaves json null, which parseJson logs the same way as an
         // array body.
         parseJson(statusCode, headers, json);
     }
