@@ -6,6 +6,8 @@ import com.lorberix.model.LinkedInPersonFromJsonConverter;
 import com.lorberix.model.api.WeaveApi;
 import com.lorberix.stubs.Stubs;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
@@ -16,13 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +89,34 @@ public abstract class AppTestCase {
         Field field = Class.forName(className).getDeclaredField(fieldName);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /**
+     * Points every outside address at a server of the test's own, which hands each call to the
+     * handler; backToStandIns undoes it.
+     */
+    protected static HttpServer pointAt(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", handler);
+        server.start();
+        System.setProperty("lorberix.server", "127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    protected static void backToStandIns(HttpServer server) {
+        System.setProperty("lorberix.server", "127.0.0.1:" + sStubs.port());
+        server.stop(0);
+    }
+
+    /** A handler that answers every call with the status and body. */
+    protected static HttpHandler answering(int status, String body) {
+        return exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        };
     }
 
     protected static WeaveApplication app() {

@@ -1,5 +1,6 @@
 package com.lorberix;
 
+import com.lorberix.model.Contact;
 import com.lorberix.model.Group;
 import com.lorberix.model.Groups;
 import com.lorberix.model.LinkedInPersonFromJsonConverter;
@@ -17,10 +18,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -134,49 +134,56 @@ public class BackendTest extends AppTestCase {
     }
 
     @Test
-    public void aReplyThatIsNoJsonObjectOrANamelessGroupFailsTheCall() throws Exception {
+    public void aReplyThatIsNoJsonObjectARefusalOrANamelessGroupFailsTheCall() throws Exception {
         AtomicReference<String> body = new AtomicReference<>("OK");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        String stubs = System.getProperty("lorberix.server");
-        System.setProperty("lorberix.server", "127.0.0.1:" + server.getAddress().getPort());
+        HttpServer server = pointAt(exchange -> answering(200, body.get()).handle(exchange));
         try {
             WeaveApi api = api();
             List<String> answers = new CopyOnWriteArrayList<>();
-            Runnable calls = () -> {
+            Runnable calls = () -> { // the handlers that read an array reply too
                 api.getGroups("1", answer(WeaveApi.GroupsCallback.class, "groups", answers));
                 api.getMatches("1", 0, answer(WeaveApi.GetMatchesCallback.class, "matches", answers));
                 api.redeem("1", "FOUNDERS", answer(WeaveApi.RedeemCallback.class, "redeem", answers));
                 api.clearTag("1", answer(WeaveApi.SimpleCallback.class, "clearTag", answers));
+                api.selectTag("1", "2", answer(WeaveApi.SimpleCallback.class, "selectTag", answers));
+                api.saveBlurb("1", "Hi", answer(WeaveApi.SimpleCallback.class, "blurb", answers));
                 api.getCommonInsights("1", "2", answer(WeaveApi.InsightsCallback.class, "insights", answers));
                 api.getInviteMessage("1", answer(WeaveApi.InviteMessageCallback.class, "inviteMessage", answers));
+                api.getPeople("1", new HashMap<>(), answer(WeaveApi.GetPeopleCallback.class, "people", answers));
+                api.getFilters("1", answer(WeaveApi.FiltersCallback.class, "filters", answers));
+                api.updateProfile("1", answer(WeaveApi.MessageCallback.class, "profileUpdate", answers));
+                api.saveFilters("1", "city", Collections.emptyList(), false, false,
+                        answer(WeaveApi.SimpleCallback.class, "saveFilters", answers));
+                api.trackSmsInvite("1", "menu", new Contact()); // answers no one: only its log shows it read the reply
             };
             calls.run(); // a text body
             api.logMessage("c", "Hi", answer(WeaveApi.UpdateCallback.class, "logMessage", answers));
             api.getFullCommonConnections("1", "2", answer(WeaveApi.GetFullCommonConnectionsCallback.class, "connections", answers));
+            api.getCommonConnections("1", "2", answer(WeaveApi.GetCommonConnectionsCallback.class, "connectionCount", answers));
+            api.getCommonGroups("1", "2", answer(WeaveApi.GetCommonGroupsCallback.class, "commonGroups", answers));
+            api.setImpression("1", "2", true, 0.1, SF[0], SF[1], answer(WeaveApi.UpdateCallback.class, "impression", answers));
             api.getLinkedinProfile("t", answer(WeaveApi.UpdateCallback.class, "linkedInProfile", answers));
             api.saveFullProfile("1", new LinkedInPersonFromJsonConverter().getPerson(new JSONObject().put("id", "x")),
                     answer(WeaveApi.SaveCallback.class, "fullProfile", answers));
-            idleUntil("ten answers", () -> answers.size() == 10);
+            LongSupplier smsReplies = () -> ShadowLog.getLogsForTag("TrackSmsInviteHandler").stream()
+                    .filter(item -> "Exception: ".equals(item.msg)).count();
+            idleUntil("19 answers", () -> answers.size() == 19 && smsReplies.getAsLong() == 1);
             body.set("[]");
             calls.run();
-            idleUntil("six more answers", () -> answers.size() == 16);
+            idleUntil("12 more answers", () -> answers.size() == 31 && smsReplies.getAsLong() == 2);
             for (String answer : answers) assertTrue(answer, answer.endsWith(": onFailure"));
 
-            answers.clear();
-            body.set("{\"status\":\"success\",\"tag\":{\"tag_id\":\"7\"}}");
-            api.redeem("1", "FOUNDERS", answer(WeaveApi.RedeemCallback.class, "redeem", answers));
-            idleUntil("the redeem answer", () -> !answers.isEmpty());
-            assertEquals(Collections.singletonList("redeem: onFailure"), answers);
+            // A refused redeem, and a group without a name, fail once.
+            for (String reply : new String[] {"{\"status\":\"error\"}",
+                    "{\"status\":\"success\",\"tag\":{\"tag_id\":\"7\"}}"}) {
+                answers.clear();
+                body.set(reply);
+                api.redeem("1", "FOUNDERS", answer(WeaveApi.RedeemCallback.class, "redeem", answers));
+                idleUntil("the redeem answer", () -> !answers.isEmpty());
+                assertEquals(reply, Collections.singletonList("redeem: onFailure"), answers);
+            }
         } finally {
-            System.setProperty("lorberix.server", stubs);
-            server.stop(0);
+            backToStandIns(server);
         }
     }
 

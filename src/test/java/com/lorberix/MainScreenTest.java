@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +37,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import de.greenrobot.event.EventBus;
@@ -102,20 +100,14 @@ public class MainScreenTest extends AppTestCase {
         mMara = signUp("mR4kQ7xP2a", LAT, LON);
         // A backend that holds every call until released, then refuses it.
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        held.setExecutor(Executors.newCachedThreadPool());
-        held.createContext("/", exchange -> {
+        HttpServer held = pointAt(exchange -> {
             try {
                 release.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
+            answering(500, "").handle(exchange);
         });
-        held.start();
-        String stubs = System.getProperty("lorberix.server");
-        System.setProperty("lorberix.server", "127.0.0.1:" + held.getAddress().getPort());
         try {
             CoreAppActivity main = Robolectric.buildActivity(CoreAppActivity.class).setup().get();
             select(main, CoreAppActivity.TAB_GROUPS);
@@ -126,8 +118,7 @@ public class MainScreenTest extends AppTestCase {
             idleUntil("the refused groups", () -> groups.getCount() == 0);
         } finally {
             release.countDown();
-            System.setProperty("lorberix.server", stubs);
-            held.stop(0);
+            backToStandIns(held);
         }
     }
 

@@ -14,6 +14,8 @@ import com.lorberix.activity.FullProfileActivity;
 import com.lorberix.model.Person;
 import com.lorberix.model.api.WeaveApi;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,12 +89,12 @@ public class ProfileTest extends AppTestCase {
 
         ActivityController<FullProfileActivity> controller =
                 Robolectric.buildActivity(FullProfileActivity.class, opened).setup();
-        FullProfileActivity profile = controller.get();
-        idleUntil("own profile", () -> text(profile, R.id.person_name).equals("Mara Okafor"));
-        assertEquals("", text(profile, R.id.blurb));
+        FullProfileActivity first = controller.get();
+        idleUntil("own profile", () -> text(first, R.id.person_name).equals("Mara Okafor"));
+        assertEquals("", text(first, R.id.blurb));
 
-        profile.findViewById(R.id.blurb_edit_button).performClick();
-        Intent edit = shadowOf(profile).getNextStartedActivity();
+        first.findViewById(R.id.blurb_edit_button).performClick();
+        Intent edit = shadowOf(first).getNextStartedActivity();
         controller.pause();
         ActivityController<EditBlurbActivity> editor = Robolectric.buildActivity(EditBlurbActivity.class, edit).setup();
         EditText field = (EditText) editor.get().findViewById(R.id.blurb_text);
@@ -100,7 +102,10 @@ public class ProfileTest extends AppTestCase {
         editor.get().findViewById(R.id.blurb_save_button).performClick();
         idleUntil("the blurb saved", () -> editor.get().isFinishing());
 
-        controller.resume();
+        // The page was rebuilt meanwhile (a rotation): it shows the new blurb once more.
+        controller.recreate().resume();
+        FullProfileActivity profile = controller.get();
+        idleUntil("the rebuilt profile", () -> text(profile, R.id.person_name).equals("Mara Okafor"));
         assertEquals(TYPED, text(profile, R.id.blurb));
         profile.findViewById(R.id.blurb_edit_button).performClick();
         assertEquals(TYPED, shadowOf(profile).getNextStartedActivity().getStringExtra(EditBlurbActivity.EXTRA_BLURB));
@@ -155,12 +160,21 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
-    public void failedProfileRefreshShowsItsMessageAndLeavesTheButtonEnabled() throws Exception {
+    public void failedProfileLoadOrRefreshShowsItsMessageAndLeavesTheButtonEnabled() throws Exception {
         // Signed in as a user the backend no longer knows: the refresh is refused.
         LocalStore.UserData data = app().localstore.new UserData();
         data.id = "4711";
         data.firstname = "Gone";
         app().localstore.saveUserData(data);
+        HttpServer refusing = pointAt(answering(500, ""));
+        try {
+            profile("4711");
+            idleUntil("the failed load", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(app().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            backToStandIns(refusing);
+        }
+
         FullProfileActivity profile = profile("4711").get();
         View refresh = profile.findViewById(R.id.refresh_button);
         idleUntil("own profile", () -> refresh.getVisibility() == View.VISIBLE);

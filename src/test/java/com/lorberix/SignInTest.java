@@ -14,6 +14,8 @@ import com.lorberix.activity.LoginActivity;
 import com.lorberix.activity.TutorialActivity;
 import com.lorberix.linkedin.AsyncResourceLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
@@ -228,19 +229,14 @@ public class SignInTest extends AppTestCase {
         // The verifier is the one LinkedIn issued for the dialog's request token.
         assertNotNull(LinkedinDialog.oAuthService.getOAuthAccessToken(LinkedinDialog.requestToken, verifier.get()));
 
-        // Without a request token (LinkedIn can't be reached) the dialog closes.
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        String stubs = System.getProperty("lorberix.server");
-        System.setProperty("lorberix.server", "127.0.0.1:" + closedPort);
+        // Without a request token (LinkedIn refuses) the dialog closes.
+        HttpServer refusing = pointAt(answering(500, ""));
         try {
-            LinkedinDialog offline = new LinkedinDialog(host, null);
-            offline.show();
-            idleUntil("the dialog to close", () -> !offline.isShowing());
+            LinkedinDialog refused = new LinkedinDialog(host, null);
+            refused.show();
+            idleUntil("the dialog to close", () -> !refused.isShowing());
         } finally {
-            System.setProperty("lorberix.server", stubs);
+            backToStandIns(refusing);
         }
     }
 }

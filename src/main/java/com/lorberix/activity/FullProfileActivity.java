@@ -216,7 +216,8 @@ public class FullProfileActivity extends WeaveActivity {
 		if (event != null) {
 			TextView blurbTextView = (TextView) findViewById(R.id.blurb);
 			String blurb = event.getBlurb();
-			mPerson.setBlurb(blurb);
+			// A recreated page has no person until its profile loads, and that brings the new blurb.
+			if (mPerson != null) mPerson.setBlurb(blurb);
 			blurbTextView.setText(blurb);
 			EventBus.getDefault().removeStickyEvent(event);
 		}
@@ -494,6 +495,11 @@ public class FullProfileActivity extends WeaveActivity {
 			@Override
 			public void onComplete() {
 				Person person = userprofile.getPerson();
+				// A failed load completes without a person: the page says so and stays as it is.
+				if (person == null) {
+					Toast.makeText(FullProfileActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				List<DataEntry> arrayEducation = userprofile.getEducation();
 				List<DataEntry> arrayPosition = userprofile.getPositions();
 				// The loaded person gets the requested id, so isCurrentUser and the connections

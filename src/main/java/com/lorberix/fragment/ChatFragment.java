@@ -509,6 +509,9 @@ public class ChatFragment extends Fragment {
 		mWeaveApi.setupChat(userId, suggestId, new WeaveApi.UpdateCallback() {
 			public void onSuccess(final JSONObject jsonobject) {
 				LOG.d(TAG, "starting onSuccess.");
+				// A reply after the chat was left would subscribe channels that onPause, which has
+				// already run, never drops; the next resume sets the chat up again.
+				if (!isResumed()) return;
 				setupChat(userdata, jsonobject);
 			}
 			public void onFailure(final JSONObject jobj) {

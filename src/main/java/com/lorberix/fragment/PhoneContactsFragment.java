@@ -98,8 +98,8 @@ public class PhoneContactsFragment extends Fragment implements AdapterView.OnIte
         Activity activity = getActivity();
         if (activity != null) {
             // mLoadingDialog is set by onItemClick, which always comes before this event, so the
-            // dialog can be removed here.
-            getFragmentManager().beginTransaction().remove(mLoadingDialog).commit();
+            // dialog can be removed here, even when the screen has been stopped since.
+            getFragmentManager().beginTransaction().remove(mLoadingDialog).commitAllowingStateLoss();
 
             Contact contact = event.getContact();
 
@@ -132,7 +132,7 @@ public class PhoneContactsFragment extends Fragment implements AdapterView.OnIte
     public void onEventMainThread(GetMessageFailure ev) {
         Activity activity = getActivity();
         if (activity != null) {
-            getFragmentManager().beginTransaction().remove(mLoadingDialog).commit();
+            getFragmentManager().beginTransaction().remove(mLoadingDialog).commitAllowingStateLoss();
             Toast.makeText(activity, R.string.sms_failure_message, Toast.LENGTH_SHORT).show();
         }
     }

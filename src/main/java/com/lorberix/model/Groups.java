@@ -64,11 +64,13 @@ public class Groups {
     }
 
     /**
-     * Requires a prior successful refresh. A new group goes first, and duplicates are judged by
-     * Group.equals.
+     * A new group goes first, and duplicates are judged by Group.equals. Before a successful
+     * refresh there is no list to add to, so the list is fetched instead, the new group with it.
      */
     public void add(Group group) {
-        if (!mGroups.contains(group)) {
+        if (mGroups == null) {
+            refresh();
+        } else if (!mGroups.contains(group)) {
             mGroups.add(0, group);
             EventBus.getDefault().post(new GroupsChanged(mGroups));
         }

@@ -101,6 +101,12 @@ public class Person implements Serializable {
 		
 		return sameSame;
 	}
+
+	/** Follows equals, so equal people share a hash bucket in the dots map. */
+	@Override
+	public int hashCode() {
+		return mId == null ? 0 : mId.hashCode();
+	}
 	
 	/**
 	 * Lists only a few fields, including the Bitmap's default string form rather than its pixels.

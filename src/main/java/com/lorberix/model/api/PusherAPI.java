@@ -141,7 +141,9 @@ public class PusherAPI implements ConnectionEventListener, PrivateChannelEventLi
     
     public void reset() {
     	// Reuses the names from the last setup(). The previous channels must already be
-    	// unsubscribed.
+    	// unsubscribed; unsubscribeAll also disconnected, so the client connects again as in setup().
+    	targetState = ConnectionState.CONNECTED;
+    	pusher.connect();
     	setupChannel(mstrSendChannel, mstrReceiveChannel);
     }
 

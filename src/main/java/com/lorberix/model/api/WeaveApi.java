@@ -375,8 +375,8 @@ public class WeaveApi {
     }
 
     /**
-     * Uses the synchronous GET, so the handler runs on the calling thread and not through a
-     * looper. This lets the method be called from a background thread that has no looper.
+     * The reply comes through the main looper, where the matches screen calls this, so the list
+     * its adapter wraps only changes on the UI thread.
      */
     public void getMatches(String userid, int page, final GetMatchesCallback callback) {
     	
@@ -384,7 +384,7 @@ public class WeaveApi {
     	params.put("id", userid);
     	params.put("page", Integer.toString(page));
 
-    	WeaveRestClient.getSync(PATH_MATCHES, params, new GetMatchesResponseHandler(callback));
+    	WeaveRestClient.get(PATH_MATCHES, params, new GetMatchesResponseHandler(callback));
     }
     
     /**

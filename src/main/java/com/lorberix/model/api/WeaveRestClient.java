@@ -39,7 +39,7 @@ public class WeaveRestClient {
         }
     }
 
-    // GET calls; the handler runs on the calling thread
+    // GET calls; the call returns at once, and the handler runs on the client's request thread
     public static void getSync(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
 
         // Synchronous mode calls the handler on the thread that does the request, so it works on
