@@ -96,7 +96,7 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void whileTheGroupsLoadTheirSpinnerRowTakesNoTaps() throws Exception {
+    public void whileTheGroupsLoadTheirSpinnerTakesNoTapsAndAfterAFailedLoadARedeemFetchesThem() throws Exception {
         mMara = signUp("mR4kQ7xP2a", LAT, LON);
         // A backend that holds every call until released, then refuses it.
         CountDownLatch release = new CountDownLatch(1);
@@ -108,10 +108,11 @@ public class MainScreenTest extends AppTestCase {
             }
             answering(500, "").handle(exchange);
         });
+        ListView groups;
         try {
             CoreAppActivity main = Robolectric.buildActivity(CoreAppActivity.class).setup().get();
             select(main, CoreAppActivity.TAB_GROUPS);
-            ListView groups = (ListView) tab(main, "groups").getView().findViewById(R.id.list);
+            groups = (ListView) tab(main, "groups").getView().findViewById(R.id.list);
             assertEquals(1, groups.getCount());
             assertFalse(groups.getAdapter().isEnabled(0));
             release.countDown();
@@ -120,6 +121,11 @@ public class MainScreenTest extends AppTestCase {
             release.countDown();
             backToStandIns(held);
         }
+
+        RedeemActivity redeem = Robolectric.buildActivity(RedeemActivity.class).setup().get();
+        ((EditText) redeem.findViewById(R.id.redeem_code)).setText("founders");
+        redeem.findViewById(R.id.redeem_button).performClick();
+        idleUntil("the redeemed group in the list", () -> groups.getCount() == 1);
     }
 
     @Test
