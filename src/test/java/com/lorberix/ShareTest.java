@@ -193,14 +193,21 @@ public class ShareTest extends AppTestCase {
         ShareWeaveActivity activity = share(0);
         click(list(activity, android.R.id.list, 3), 0);
         shadowOf(activity).clickMenuItem(R.id.action_share);
-        InviteMessageActivity message = Robolectric.buildActivity(InviteMessageActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<InviteMessageActivity> controller = Robolectric.buildActivity(InviteMessageActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        InviteMessageActivity message = controller.get();
         idleUntil("the invite text", () -> message.findViewById(R.id.message) != null);
         sStubs.reset(); // the backend no longer knows the user
         message.findViewById(R.id.ok_button).performClick();
         idleUntil("the refusal", () -> message.getString(R.string.failed_to_send_invite).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(message.isFinishing());
+
+        // Sending again and turning the phone meanwhile leaves no dialog on the rebuilt screen.
+        message.findViewById(R.id.ok_button).performClick();
+        controller.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @SuppressWarnings("unchecked")

@@ -23,6 +23,12 @@ public class LoadingDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
+        // One restored with a rebuilt screen (a rotation) belongs to no caller any more, and no
+        // caller would ever remove it: it goes at once.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
