@@ -375,8 +375,8 @@ public class WeaveApi {
     }
 
     /**
-     * The reply comes through the main looper, where the matches screen calls this, so the list
-     * its adapter wraps only changes on the UI thread.
+     * Uses the synchronous-mode GET: the call returns at once, and the handler runs on the client's
+     * request thread and not through a looper, so callers hand the results to the UI thread.
      */
     public void getMatches(String userid, int page, final GetMatchesCallback callback) {
     	
@@ -384,7 +384,7 @@ public class WeaveApi {
     	params.put("id", userid);
     	params.put("page", Integer.toString(page));
 
-    	WeaveRestClient.get(PATH_MATCHES, params, new GetMatchesResponseHandler(callback));
+    	WeaveRestClient.getSync(PATH_MATCHES, params, new GetMatchesResponseHandler(callback));
     }
     
     /**
