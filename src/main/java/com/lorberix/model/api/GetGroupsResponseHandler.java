@@ -129,8 +129,7 @@ public class GetGroupsResponseHandler extends JsonHttpResponseHandler {
       // Tracking still runs below, with a null payload, if building the payload fails.
       payload = null;
     }
-    ActivityTracker analytics = ActivityTracker.getInstance(mApp);
-    analytics.track("tags", payload);
+    ActivityTracker.getInstance(mApp).track("tags", payload);
 
     return groups;
   }

@@ -27,8 +27,6 @@ public class TrackSmsInviteRequestBuilder {
      */
     public StringEntity build() {
 
-        final String phoneNumKey = "phoneNumber";
-
         JSONObject json = new JSONObject();
 
         // The two try blocks are separate so a failure in the top-level fields still lets the
@@ -47,7 +45,7 @@ public class TrackSmsInviteRequestBuilder {
             JSONObject cJson = new JSONObject();
             cJson.put("first_name", mContact.getFirstName());
             cJson.put("last_name", mContact.getLastName());
-            cJson.put(phoneNumKey, mContact.getPhoneNumber());
+            cJson.put("phoneNumber", mContact.getPhoneNumber());
             json.put("contact", cJson);
         } catch(JSONException ex) {
             LOG.w(TAG, "Exception", ex);

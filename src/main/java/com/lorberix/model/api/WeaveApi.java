@@ -127,7 +127,7 @@ public class WeaveApi {
     }
     
     public interface GetCommonConnectionsCallback extends WeaveCallback {
-        void onSuccess(List<String> common_connections, int anonymous_connections);
+        void onSuccess(List<String> pictureUrls, int connectionsCount);
     }
     
     public interface GetFullCommonConnectionsCallback extends WeaveCallback {
@@ -135,20 +135,20 @@ public class WeaveApi {
     }
     
     public interface GetCommonGroupsCallback extends WeaveCallback {
-        void onSuccess(List<String> common_groups, int anonymous_groups);
+        void onSuccess(List<String> commonGroups, int count);
     }
     
     public interface GetMatchesCallback extends WeaveCallback {
-        void onSuccess(List<com.lorberix.model.Person> pplist, Map<com.lorberix.model.Person, DotState> uState);
+        void onSuccess(List<com.lorberix.model.Person> persons, Map<com.lorberix.model.Person, DotState> dots);
     }
     
     public interface InviteMessageCallback extends WeaveCallback {
-    	void onSuccess(String subject, String shortMessage, String longMessage);
+    	void onSuccess(String mailMessage, String smsMessage, String otherMessage);
     }
     
     public interface GetPeopleCallback extends WeaveCallback {
-    	void onSuccess(List<com.lorberix.model.Person> pplist, String tagHeader, String tagName, String tagId,
-    			boolean anonymous);
+    	void onSuccess(List<com.lorberix.model.Person> persons, String tagName, String tagTitle, String tagId,
+    			boolean filtered);
     }
     
     public interface MessageCallback extends WeaveCallback {
@@ -168,7 +168,7 @@ public class WeaveApi {
     }
 
     public interface FiltersCallback extends WeaveCallback {
-        void onSuccess(String radius, List<TagGroup> tags, boolean anonymous, boolean hidePasssed);
+        void onSuccess(String radius, List<TagGroup> groups, boolean hideFriends, boolean hidePassed);
     }
     
     
@@ -176,7 +176,7 @@ public class WeaveApi {
      * Sends a tracking event with no extra fields besides platform and app version.
      */
     public void track(String strAction){
-        this.track(strAction, (JSONObject)null);
+        this.track(strAction, null);
     }
     
     /**
@@ -217,8 +217,7 @@ public class WeaveApi {
 
     	// The post goes through the main looper, so the request starts from the main thread no
     	// matter which thread calls track(). It is sent later, not before this method returns.
-    	Looper looper = Looper.getMainLooper();
-        Handler handler = new Handler(looper);
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -549,8 +548,8 @@ public class WeaveApi {
         GetPeopleResponseHandler handler = new GetPeopleResponseHandler(new GetPeopleCallback() {
                 
         		@Override
-        		public void onSuccess(List<com.lorberix.model.Person> people, String tagHeader,
-        				String tagName, String tagId, boolean anonymous) {
+        		public void onSuccess(List<com.lorberix.model.Person> people, String tagName,
+        				String tagTitle, String tagId, boolean filtered) {
 
         			//Init details for each person
         			for (com.lorberix.model.Person p : people) {
@@ -558,7 +557,7 @@ public class WeaveApi {
         				Persons.getInstance(mApp).loadBasicConnectionInfo(p);
         			}
 
-        			callback.onSuccess(people, tagHeader, tagName, tagId, anonymous);
+        			callback.onSuccess(people, tagName, tagTitle, tagId, filtered);
         		}
             
         		@Override
