@@ -253,7 +253,7 @@ public class MatchListFragment extends ListFragment implements AbsListView.OnScr
         if (fEnable) {
             // Each row is a Person and DotState pair; only the person is sent with the click
             // event.
-            Person person = ((Pair<Person, DotState>) mAdapter.getItem(position)).first;
+            Person person = mAdapter.getItem(position).first;
             Assert.isTrue(person != null);
             LOG.d(TAG, person.getJobTitle() + " was clicked");
             EventBus.getDefault().post(new MatchListItemClicked(person));
@@ -280,7 +280,7 @@ public class MatchListFragment extends ListFragment implements AbsListView.OnScr
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_match, null);
 			}
 
-			Pair<Person, DotState> matchModel = (Pair<Person, DotState>) getItem(position);
+			Pair<Person, DotState> matchModel = getItem(position);
 
             Person person = matchModel.first;
             DotState dot = matchModel.second;

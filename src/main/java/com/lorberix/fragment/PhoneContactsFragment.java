@@ -123,7 +123,7 @@ public class PhoneContactsFragment extends Fragment implements AdapterView.OnIte
             } else {
                 Toast.makeText(activity, R.string.sms_failure_message, Toast.LENGTH_SHORT).show();
 
-                LOG.e("PhoneContactsFragment", "Contact was null for SMS invite");
+                LOG.e(TAG, "Contact was null for SMS invite");
             }
 
         }

@@ -156,9 +156,7 @@ public abstract class ContactsCursorAdapter extends SimpleCursorAdapter implemen
     protected long getId(int position) {
         Cursor cursor = (Cursor) getItem(position);
 
-        long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
-
-        return id;
+        return cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
     }
 
     @Override

@@ -58,8 +58,8 @@ public class Message {
         return this.mDate;
     }
 
-    public void setDate(Date message) {
-        this.mDate = message;
+    public void setDate(Date date) {
+        this.mDate = date;
     }
 
     public boolean isMine() {

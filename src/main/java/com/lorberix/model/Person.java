@@ -35,7 +35,7 @@ public class Person implements Serializable {
 	 * A string form of the last-seen time, kept separately from mLastSeenAt. The setters do not
 	 * keep the two in sync.
 	 */
-	private String mLastSeenAt0;
+	private String mLastSeenAtText;
 	private Date	mLastSeenAt;
 	private String mBlurb;
 	/**
@@ -124,11 +124,11 @@ public class Person implements Serializable {
 	public void setLastSeenAt(Date lastSeenAt) {
     	this.mLastSeenAt = lastSeenAt;
     }
-	public String getLastSeenAt0() {
-		return mLastSeenAt0;
+	public String getLastSeenAtText() {
+		return mLastSeenAtText;
 	}    
-	public void setLastSeenAt0(String lastSeenAt) {
-		this.mLastSeenAt0 = lastSeenAt;
+	public void setLastSeenAtText(String lastSeenAt) {
+		this.mLastSeenAtText = lastSeenAt;
 	}    
 	public String getId() {
 		return mId;
@@ -141,16 +141,16 @@ public class Person implements Serializable {
 		return mRegion;
 	}
 	
-	public void setRegion(String id) {
-		this.mRegion = id;
+	public void setRegion(String region) {
+		this.mRegion = region;
 	}
 
 	public String getSummary() {
 		return mSummary;
 	}
 	
-	public void setSummary(String Summary) {
-		this.mSummary = Summary;
+	public void setSummary(String summary) {
+		this.mSummary = summary;
 	}
 
 	public Bitmap getPicture() {

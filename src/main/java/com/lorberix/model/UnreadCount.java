@@ -43,8 +43,7 @@ public class UnreadCount {
                 LOG.d(TAG, "starting onSuccess.");
                 int unreadCount = 0;
                 try {
-                    String rstr = jobj.toString();
-                    LOG.v(TAG, "json: "+rstr);
+                    LOG.v(TAG, "json: " + jobj.toString());
 
                     String status = jobj.getString("status");
                     // The status is compared without regard to case. Any other status is handed to

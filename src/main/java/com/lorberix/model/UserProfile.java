@@ -57,8 +57,7 @@ public class UserProfile {
                 LOG.d(TAG, "starting onSuccess.");
 
 
-                String rstr = jobj.toString();
-                LOG.v(TAG, "json: "+rstr);
+                LOG.v(TAG, "json: " + jobj.toString());
 
                 // Each of these may be null when its part of the response is missing or malformed.
                 mPerson = mConverter.getUser(jobj);
