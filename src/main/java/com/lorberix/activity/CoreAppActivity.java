@@ -707,7 +707,7 @@ public class CoreAppActivity extends WeaveActivity {
             return;
         }
         Intent intent = new Intent(this, FullProfileActivity.class);
-        intent.putExtra("userid", userId);
+        intent.putExtra(MainFragment.EXTRA_USER_ID, userId);
         startActivity(intent);
     }
 

@@ -30,6 +30,7 @@ import com.lorberix.ProfileBackClicked;
 import com.lorberix.R;
 import com.lorberix.RefreshLinkedInClicked;
 import com.lorberix.WeaveApplication;
+import com.lorberix.fragment.MainFragment;
 import com.lorberix.model.DataEntry;
 import com.lorberix.model.Insights;
 import com.lorberix.model.Person;
@@ -76,14 +77,14 @@ public class FullProfileActivity extends WeaveActivity {
 		// The Person is optional here. When it is absent, getProfile fills it in from the loaded
 		// profile.
 		mPerson = (Person) getIntent().getSerializableExtra(
-				"com.lorberix.extra.PERSON");
+				MainFragment.EXTRA_PERSON);
 			
 			this.mLinearMain = (LinearLayout) findViewById(R.id.details);
 
 			LocalStore.UserData userdata = mApp.localstore.loadUserData();
 			mCurId = userdata.id;
 			// Retrieve who we are displaying
-			mUserId = getIntent().getStringExtra("userid");
+			mUserId = getIntent().getStringExtra(MainFragment.EXTRA_USER_ID);
 
 		// Build the UI from the profile
 		LOG.d(TAG, "Building UI");
@@ -198,7 +199,7 @@ public class FullProfileActivity extends WeaveActivity {
 	public void onEvent(EditBlurb ev) {
 		String blurb = ev.getBlurb();
 		Intent i = new Intent(this, EditBlurbActivity.class);
-		i.putExtra("com.lorberix.EXTRA_BLURB", blurb);
+		i.putExtra(EditBlurbActivity.EXTRA_BLURB, blurb);
 		startActivity(i);
 	}
 
@@ -444,7 +445,7 @@ public class FullProfileActivity extends WeaveActivity {
 			
 			// The loop always covers all six image ids; the URL list may be shorter or longer than
 			// that.
-			for (int i = 0; i < imageViewIds.size() && i < imageViewIds.size(); i++) {
+			for (int i = 0; i < imageViewIds.size(); i++) {
 			
 				ImageView iv = (ImageView) findViewById(imageViewIds.get(i));
 				
@@ -464,7 +465,7 @@ public class FullProfileActivity extends WeaveActivity {
 						public void onClick(View v) {
 							EventBus.getDefault().post(new ConnectionsClicked());
 							Intent i = new Intent(FullProfileActivity.this, ConnectionsActivity.class);
-							i.putExtra("com.lorberix.extra.USER_ID", mPerson.getId());
+							i.putExtra(ConnectionsActivity.EXTRA_USER_ID, mPerson.getId());
 							startActivity(i);
 						}
 					});

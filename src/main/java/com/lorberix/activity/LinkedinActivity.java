@@ -81,9 +81,8 @@ public class LinkedinActivity extends WeaveActivity {
         ActivityTracker.getInstance(mApp).track("linkedin_authorized", json);
         
         LOG.d(TAG, "Token received.");
-        // Despite the name this is milliseconds, which is what the Date constructor expects.
-        long seconds = result.data.getExpirationTimeMilliseconds();
-        Date date = new Date(seconds);
+        long expiryMillis = result.data.getExpirationTimeMilliseconds();
+        Date date = new Date(expiryMillis);
         LOG.d(TAG, "expiry = "+date);
         
         // Save the access data into the local store.

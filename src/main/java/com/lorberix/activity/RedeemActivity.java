@@ -74,11 +74,11 @@ public class RedeemActivity extends WeaveActivity {
     	groups.add(group);
     	// Launch CoreAppActivity
     	Intent intent = new Intent(this, CoreAppActivity.class);
-    	intent.setAction("com.lorberix.action.SHOW_GROUP");
+    	intent.setAction(CoreAppActivity.ACTION_SHOW_GROUP);
         // CLEAR_TOP drops activities above an existing CoreAppActivity, so the redeem screens are
         // not left on the back stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("com.lorberix.extra.ADD_GROUP", group);
+        intent.putExtra(CoreAppActivity.EXTRA_ADD_GROUP, group);
     	startActivity(intent);
     }
 

@@ -236,7 +236,7 @@ public class CardsAdapter extends ArrayAdapter<Person> {
 		tryAgainButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBus.getDefault().post(new com.lorberix.TryAgainButtonClicked());
+				EventBus.getDefault().post(new TryAgainButtonClicked());
 			}
 		});
 		
@@ -261,7 +261,7 @@ public class CardsAdapter extends ArrayAdapter<Person> {
 		reviewAgainButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBus.getDefault().post(new com.lorberix.ReloadGroupButtonClicked());
+				EventBus.getDefault().post(new ReloadGroupButtonClicked());
 			}
 		});
 
@@ -270,7 +270,7 @@ public class CardsAdapter extends ArrayAdapter<Person> {
 		everyoneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBus.getDefault().post(new com.lorberix.SelectEveryoneButtonClicked());
+				EventBus.getDefault().post(new SelectEveryoneButtonClicked());
 			}
 		});
 

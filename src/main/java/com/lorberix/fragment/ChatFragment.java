@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
@@ -69,7 +68,7 @@ public class ChatFragment extends Fragment {
 	ChatAdapter mAdapter;
 	EditText mText;
 	private ListView mListView;
-	ArrayList<Message> mMessages;;
+	ArrayList<Message> mMessages;
 
 	WeaveApplication mApp = null;
 	WeaveApi mWeaveApi = null;
@@ -154,7 +153,7 @@ public class ChatFragment extends Fragment {
 				INSIGHTS_JOBS_TEXT_ID, INSIGHTS_EDU_IMAGE_ID, INSIGHTS_EDU_TEXT_ID}) {
 			topLayout.removeView(topLayout.findViewById(id));
 		}
-		int padding = (int) this.getResources().getDimensionPixelSize(R.dimen.insights_padding);
+		int padding = this.getResources().getDimensionPixelSize(R.dimen.insights_padding);
 		int lastId = R.id.person_picture;
 
 		// Add insights for group association		
@@ -281,9 +280,7 @@ public class ChatFragment extends Fragment {
 		BitmapDisplayer bd = new BitmapDisplayer() {																 
 			public void display(final Bitmap bitmap, final ImageAware imageAware, final LoadedFrom loadedFrom) {
 				if (imageAware instanceof ImageViewAware) {
-					Drawable circ;
-					circ = new CircleDrawable(bitmap, res.getColor(R.color.weave_dark_grey), 0);
-					imageAware.setImageDrawable(circ);
+					imageAware.setImageDrawable(new CircleDrawable(bitmap, res.getColor(R.color.weave_dark_grey), 0));
 				} else {
 					throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
 				}
@@ -441,8 +438,8 @@ public class ChatFragment extends Fragment {
 			public void onClick(View view) {
 				EventBus.getDefault().post(new ChatHeaderClicked());
 				Intent intent = new Intent(getActivity(), FullProfileActivity.class);
-				intent.putExtra("com.lorberix.extra.PERSON", mPerson);
-				intent.putExtra("userid", mPerson.getId());
+				intent.putExtra(MainFragment.EXTRA_PERSON, mPerson);
+				intent.putExtra(MainFragment.EXTRA_USER_ID, mPerson.getId());
 				startActivity(intent);
 			}
         });
@@ -487,7 +484,7 @@ public class ChatFragment extends Fragment {
 		mUserId = userdata.id;
 		myURL = userdata.picture_url;
 		// The user's full name is first and last name joined by a space.
-		mUserName = new String(userdata.firstname + " " + userdata.lastname);
+		mUserName = userdata.firstname + " " + userdata.lastname;
 
 		Assert.isNotNullOrEmpty(mUserId);
 		Assert.isNotNullOrEmpty(mUserName);
@@ -541,11 +538,11 @@ public class ChatFragment extends Fragment {
 			otherURL = jsonobject.isNull("match_picture_url") ? null : jsonobject.getString("match_picture_url");
 
 			if (!jsonobject.isNull("history")) {
-				final JSONArray jonarrayHistory = jsonobject.getJSONArray("history");
-				final int len = jonarrayHistory.length();
+				final JSONArray historyArray = jsonobject.getJSONArray("history");
+				final int len = historyArray.length();
 
 				for (int i = 0; i < len; i ++ ) {
-					jsonmsg = jonarrayHistory.getJSONObject(i);
+					jsonmsg = historyArray.getJSONObject(i);
 
 					msg = jsonmsg.isNull("text") ? null : jsonmsg.getString("text");
 					channel = jsonmsg.isNull("channel_id") ? null : jsonmsg.getString("channel_id");
@@ -578,10 +575,7 @@ public class ChatFragment extends Fragment {
 
 			}
 
-			String exfirstname = userdata.firstname;
-			String exfullName = fullName;
-			String exOtherURL = otherURL;
-			initializeChatAdapter(messages, exfirstname, exfullName, exOtherURL);
+			initializeChatAdapter(messages, userdata.firstname, fullName, otherURL);
 			// Pusher starts only after the channel ids are read, since setup subscribes to both.
 			setupPusher();
 
@@ -612,7 +606,7 @@ public class ChatFragment extends Fragment {
 
 				mWasSignalled = true;
 				mLock.unlock();
-			};
+			}
 		});
 	}
 	

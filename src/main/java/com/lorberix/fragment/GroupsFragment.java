@@ -44,8 +44,8 @@ public class GroupsFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle SavedInstanceState) {
-        super.onCreate(SavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FragmentActivity activity = getActivity();
 
