@@ -3,6 +3,7 @@ package com.lorberix;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -52,8 +53,8 @@ public class InitialsDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// Always returns 0, and alpha and colour filters are ignored.
-		return 0;
+		// Always returns PixelFormat.UNKNOWN, and alpha and colour filters are ignored.
+		return PixelFormat.UNKNOWN;
 	}
 
 	@Override

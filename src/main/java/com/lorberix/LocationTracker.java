@@ -216,7 +216,7 @@ public class LocationTracker {
 
     private void sendLocationUpdateToServer(final Location loc) {
         // The server call is made with the user ID from the local store.
-        final LocalStore localstore = ((WeaveApplication)mApp).localstore;
+        final LocalStore localstore = mApp.localstore;
         final LocalStore.UserData userdata = localstore.loadUserData();
         final String userID = userdata.id;
 
@@ -246,8 +246,7 @@ public class LocationTracker {
             location.longitude = data.getDouble("longitude");
             // The server gives seconds since the epoch; Date takes milliseconds, so 1700000000
             // becomes 1700000000000.
-            Date lastLocationUpdate = new Date(data.getLong("last_location_update")*1000);
-            location.lastLocationUpdate = lastLocationUpdate;
+            location.lastLocationUpdate = new Date(data.getLong("last_location_update")*1000);
 
             localstore.saveLocation(location);
 

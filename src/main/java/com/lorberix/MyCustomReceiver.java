@@ -32,7 +32,6 @@ public class MyCustomReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         String channel = intent.getExtras()
                 .getString("com.parse.Channel");
         String data = intent.getExtras()
@@ -116,10 +115,10 @@ public class MyCustomReceiver extends BroadcastReceiver {
     }
 
     private void sendMessageToUI(Context context, String _channel, String _data, String alert) {
-        Intent i = new Intent("com.lorberix.SHOW_MESSAGE");
+        Intent i = new Intent(CoreAppActivity.ACTION_SHOW_MESSAGE);
         i.putExtra("data", alert);
         i.putExtra("com.parse.Channel", _channel);
-        i.putExtra("com.parse.Data", _data);
+        i.putExtra(CoreAppActivity.EXTRA_PUSH_DATA, _data);
 
         // A local broadcast reaches only receivers in this app process.
         LocalBroadcastManager.getInstance(context)
@@ -128,9 +127,9 @@ public class MyCustomReceiver extends BroadcastReceiver {
 
     private void createNotification(Context context, String _channel, String _data, String senderId, String alertStr) {
         Intent intent = new Intent(context, LoginActivity.class);
-        intent.setAction("com.lorberix.SHOW_MESSAGE");
+        intent.setAction(CoreAppActivity.ACTION_SHOW_MESSAGE);
         intent.putExtra("com.parse.Channel", _channel);
-        intent.putExtra("com.parse.Data", _data);
+        intent.putExtra(CoreAppActivity.EXTRA_PUSH_DATA, _data);
         // The sender ID's hash is used as the request code, so each sender keeps its own pending
         // intent, whose extras a newer push from that sender replaces.
         int senderIdInt = senderId.hashCode();

@@ -77,8 +77,7 @@ public class SpeechBubbleDrawable extends Drawable {
         } else if (mDirection == Direction.Right) {
             mBubbleBounds.right -= mTailOuterWidth;
 
-            float tmp = bounds.right + mTailOuterWidth;
-            mTailInside = new RectF(mBubbleBounds.right, tailOvalTop, tmp, mBubbleBounds.bottom);
+            mTailInside = new RectF(mBubbleBounds.right, tailOvalTop, bounds.right + mTailOuterWidth, mBubbleBounds.bottom);
             mTailCX = bounds.right;
         }
     }
